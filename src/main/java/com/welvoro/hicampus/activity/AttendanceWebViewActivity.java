@@ -55,7 +55,6 @@ public class AttendanceWebViewActivity extends Activity implements View.OnClickL
         mWebView.getSettings().setBlockNetworkImage(false);
         mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         mWebView.getSettings().setAllowFileAccess(true);
-        mWebView.getSettings().setAppCacheEnabled(true);
         mWebView.getSettings().setDomStorageEnabled(true);
         mWebView.getSettings().setDatabaseEnabled(true);
 

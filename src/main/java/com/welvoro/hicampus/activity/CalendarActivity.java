@@ -112,7 +112,7 @@ public class CalendarActivity extends FragmentActivity implements View.OnClickLi
         if (mCalendarEventPopup == null || !mCalendarEventPopup.isShowing()) {
             mCalendarEventPopup = new CalendarEventPopup(calendarEvent);
             mCalendarEventPopup.setAnimationStyle(android.R.style.Animation_Dialog);
-            mCalendarEventPopup.showAtLocation(findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+            mCalendarEventPopup.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
             mCalendarEventPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 @Override
                 public void onDismiss() {

@@ -114,8 +114,8 @@ public class FoundLostDetail extends Activity {
 			});
 
 			// a bare server path or one ending in "null" means no image was uploaded
-			if (!"http://203.0.113.36/hicampus/".equals(imageUrl)
-					&& !"http://203.0.113.36/hicampus/null".equals(imageUrl)) {
+			if (!"http://203.0.113.10/hicampus/".equals(imageUrl)
+					&& !"http://203.0.113.10/hicampus/null".equals(imageUrl)) {
 				imageView.setVisibility(View.VISIBLE);
 			} else {
 				// INVISIBLE rather than GONE keeps the empty slot's space, so the images that are

@@ -126,7 +126,7 @@ public class FreshmanEducationInfoActivity extends Activity implements View.OnCl
         mMiddleSchoolRefereeErrorTextView = (TextView) findViewById(R.id.middle_school_referee_error_text);
         mMiddleSchoolTelErrorTextView = (TextView) findViewById(R.id.middle_school_tel_error_text);
         mMiddleSchoolLeaderInfoErrorTextView = (TextView) findViewById(R.id.middle_school_leader_info_error_text);
-        mHighSchoolStartDateErrorTextView = (TextView) findViewById(R.id.high_school_end_date_error_text);
+        mHighSchoolStartDateErrorTextView = (TextView) findViewById(R.id.high_school_start_date_error_text);
         mHighSchoolEndDateErrorTextView = (TextView) findViewById(R.id.high_school_end_date_error_text);
         mHighSchoolNameErrorTextView = (TextView) findViewById(R.id.high_school_name_error_text);
         mHighSchoolRefereeErrorTextView = (TextView) findViewById(R.id.high_school_referee_error_text);

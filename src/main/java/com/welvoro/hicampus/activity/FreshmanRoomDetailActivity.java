@@ -329,7 +329,7 @@ public class FreshmanRoomDetailActivity extends Activity implements OnClickListe
 		if (mBedListPopup == null || !mBedListPopup.isShowing()) {
 			mBedListPopup = new BedListPopup();
 			mBedListPopup.setAnimationStyle(R.style.AnimBottomPopup);
-			mBedListPopup.showAtLocation(findViewById(android.R.id.content), Gravity.BOTTOM, 0, 0);
+			mBedListPopup.showAtLocation((View) findViewById(android.R.id.content), Gravity.BOTTOM, 0, 0);
 			mBedListPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
 				@Override
 				public void onDismiss() {

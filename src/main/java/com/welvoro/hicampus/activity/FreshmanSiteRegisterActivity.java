@@ -452,7 +452,7 @@ public class FreshmanSiteRegisterActivity extends Activity implements View.OnCli
 		if (mRoutePromptPopup == null || !mRoutePromptPopup.isShowing()) {
 			mRoutePromptPopup = new RoutePromptPopup(addressInfo);
 			mRoutePromptPopup.showAtLocation(
-					findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+					(View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
 
 			mRoutePromptPopup
 					.setOnDismissListener(new PopupWindow.OnDismissListener() {

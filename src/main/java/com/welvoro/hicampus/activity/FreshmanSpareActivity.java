@@ -401,7 +401,7 @@ public class FreshmanSpareActivity extends Activity implements View.OnClickListe
         if (mSpareColorPopup == null || !mSpareColorPopup.isShowing()) {
             mSpareColorPopup = new SpareColorPopup(spareData);
             mSpareColorPopup.setAnimationStyle(R.style.AnimBottomPopup);
-            mSpareColorPopup.showAtLocation(findViewById(android.R.id.content), Gravity.BOTTOM, 0, 0);
+            mSpareColorPopup.showAtLocation((View) findViewById(android.R.id.content), Gravity.BOTTOM, 0, 0);
             mSpareColorPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 @Override
                 public void onDismiss() {
@@ -418,7 +418,7 @@ public class FreshmanSpareActivity extends Activity implements View.OnClickListe
         if (mSpareSpecificationPopup == null || !mSpareSpecificationPopup.isShowing()) {
             mSpareSpecificationPopup = new SpareSpecificationPopup(spareData);
             mSpareSpecificationPopup.setAnimationStyle(R.style.AnimBottomPopup);
-            mSpareSpecificationPopup.showAtLocation(findViewById(android.R.id.content), Gravity.BOTTOM, 0, 0);
+            mSpareSpecificationPopup.showAtLocation((View) findViewById(android.R.id.content), Gravity.BOTTOM, 0, 0);
             mSpareSpecificationPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 @Override
                 public void onDismiss() {
@@ -435,7 +435,7 @@ public class FreshmanSpareActivity extends Activity implements View.OnClickListe
         if (mSpareImagePopup == null || !mSpareImagePopup.isShowing()) {
             mSpareImagePopup = new SpareImagePopup(spareData);
             mSpareImagePopup.setAnimationStyle(android.R.style.Animation_Dialog);
-            mSpareImagePopup.showAtLocation(findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+            mSpareImagePopup.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
             mSpareImagePopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 @Override
                 public void onDismiss() {

@@ -53,7 +53,6 @@ public class InteractiveWebViewActivity extends Activity implements View.OnClick
         mWebView.getSettings().setBlockNetworkImage(false);
         mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         mWebView.getSettings().setAllowFileAccess(true);
-        mWebView.getSettings().setAppCacheEnabled(true);
         mWebView.getSettings().setDomStorageEnabled(true);
         mWebView.getSettings().setDatabaseEnabled(true);
         mWebView.setWebChromeClient(new WebChromeClient() {

@@ -80,7 +80,8 @@ public class LoginActivity extends Activity {
         String url = "http://203.0.113.10/hicampus/rest/device/user/bind";
         Map<String, String> params = new HashMap<String, String>();
         params.put("appId", AppUtils.mBdAppId);
-        params.put("appUserId", AppUtils.mBdUserId);
+        params.put("appUserId", AppUtils.getSharedPreferencesManager().getUserId());
+        params.put("userId", AppUtils.mBdUserId);
         params.put("channelId", AppUtils.mBdChannelId);
         params.put("requestId", AppUtils.mBdRequestId);
         params.put("appVersion", AppUtils.getVersionName(this));

@@ -309,10 +309,10 @@ public class LostFragment extends Fragment{
 
 	        FoundLostInfo foundLost = mDatas.get(position);
 	        item.mThumbnail.setDefaultImageResId(R.drawable.thumbnail_foundlost_default);
-	        if(!TextUtils.isEmpty(foundLost.getImages().get(0))){
+	        if(!"http://203.0.113.10/hicampus/".equals(foundLost.getImages().get(0))){
 	        	item.mThumbnail.setImageUrl(foundLost.getImages().get(0),AppUtils.getImageLoader());
 	        }else{
-		        if(!TextUtils.isEmpty(foundLost.getImages().get(1))){
+		        if(!"http://203.0.113.10/hicampus/".equals(foundLost.getImages().get(1))){
 		        	item.mThumbnail.setImageUrl(foundLost.getImages().get(1), AppUtils.getImageLoader());
 		        }else{
 		        	item.mThumbnail.setImageUrl(foundLost.getImages().get(2), AppUtils.getImageLoader());

@@ -201,7 +201,7 @@ public class MainActivity extends FragmentActivity implements MineFragment.OnMin
 							// 切换登陆取反的时候，删除旧的用户信息
 							AppUtils.getSharedPreferencesManager().logout();
 							// 删除用户头像数据
-							File file=new File(Environment.getExternalStorageDirectory()+ File.separator+"hicampus/","head_photo.png");
+							File file=new File(getExternalFilesDir(null),"head_photo.png");
 							if (file.exists()){
 								file.delete();
 							}

@@ -102,7 +102,7 @@ public class MarkActivity extends Activity {
     }
 
     private void showErrorDialog(String msg) {
-        new AlertDialog(this).setTitle("评分").setMsg(msg).setNegativeButton("确定", null).show();
+        new AlertDialog(this).builder().setTitle("评分").setMsg(msg).setNegativeButton("确定", null).show();
     }
 
 }

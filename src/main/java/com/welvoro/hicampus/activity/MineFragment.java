@@ -380,7 +380,7 @@ public class MineFragment extends Fragment {
                                 mMineListener.onLogoutExpected();
                                 AppUtils.getSharedPreferencesManager().logout();
                                 //删除本地头像文件
-                                File headPhoto = new File(Environment.getExternalStorageDirectory() + File.separator + "hicampus/", "head_photo.png");
+                                File headPhoto = new File(getActivity().getExternalFilesDir(null), "head_photo.png");
                                 if(headPhoto.exists())
                                 {
                                     headPhoto.delete();

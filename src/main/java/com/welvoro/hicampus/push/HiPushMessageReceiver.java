@@ -131,13 +131,13 @@ public class HiPushMessageReceiver extends PushMessageReceiver {
 			
 		}
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification notification = new Notification(R.drawable.ic_launcher,noticeContent,System.currentTimeMillis());
 		// 点击通知后启动的Activity
 		Intent intent = new Intent(context,StartActivity.class);
 		intent.setAction(Intent.ACTION_MAIN);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		PendingIntent pendingIntent = PendingIntent.getActivity(context,0,intent,PendingIntent.FLAG_UPDATE_CURRENT);
-		notification.setLatestEventInfo(context,context.getResources().getString(R.string.app_name),noticeContent,pendingIntent);
+		Notification notification = new Notification.Builder(context).setSmallIcon(R.drawable.ic_launcher).setTicker(noticeContent)
+				.setContentTitle(context.getResources().getString(R.string.app_name)).setContentText(noticeContent).setContentIntent(pendingIntent).build();
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		notification.defaults = Notification.DEFAULT_ALL;
 		notificationManager.notify(R.string.app_name,notification);
