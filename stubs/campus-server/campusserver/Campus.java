@@ -44,7 +44,7 @@ final class Campus implements CampusServer.ControlMBean {
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static final String[] PROTECTED = {"mobile/user/detail", "mobile/user/userpic", "mobile/user/mobile/update",
             "mobile/user/image/upload", "app/evaluation", "cj/", "kwcjs", "kcb/", "poscard/", "lostfound", "message",
-            "messges", "rest/biz/", "rest/common/"};
+            "messgeslist", "rest/biz/", "rest/common/"};
     private static final String[] DAYS = {"周一", "周二", "周三", "周四", "周五", "周六", "周日"};
     private static final String[] BASE_TEXT = {"name", "dateOfBirth", "identifyId", "nationName", "politicalStations",
             "email", "nativePlace", "photo"};

@@ -1,13 +1,19 @@
 package com.welvoro.hicampus;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.FragmentTabHost;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import com.welvoro.hicampus.activity.MainActivity;
 import com.welvoro.hicampus.util.AppUtils;
+
+import java.util.Arrays;
 
 import campusserver.CampusServer;
 
@@ -33,5 +39,22 @@ public class StartTest extends AppTest {
         assertEquals(AppUtils.mBdChannelId, add.body.get("channelId"));
         assertEquals("2", add.body.get("deviceType"));
         assertTrue(add.body.containsKey("appId"));
+    }
+
+    @Test
+    public void serverBannersReplaceTheDefaultOnes() throws Exception {
+        // the queue is held until the defaults have been seen, so the answer cannot come first
+        AppUtils.getRequestQueue().stop();
+        MainActivity main = startApp();
+        View study = main.getSupportFragmentManager().findFragmentByTag("学习").getView();
+        PagerAdapter banners = ((ViewPager) study.findViewById(R.id.view_pager)).getAdapter();
+        assertEquals(6, banners.getCount());
+        assertTrue(Arrays.stream(main.getBannerSources()).allMatch(s -> s instanceof Integer));
+
+        AppUtils.getRequestQueue().start();
+        waitFor("banner/pics", () -> banners.getCount() == 3);
+        assertArrayEquals(new Object[] {"http://203.0.113.36/hicampus/images/banner/1.png",
+                "http://203.0.113.36/hicampus/images/banner/2.png", "http://203.0.113.36/hicampus/images/banner/3.png"},
+                main.getBannerSources());
     }
 }

@@ -1,0 +1,123 @@
+package com.welvoro.hicampus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.SwitchCompat;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.welvoro.hicampus.activity.CalendarActivity;
+import com.welvoro.hicampus.activity.CalendarGridFragment;
+import com.welvoro.hicampus.activity.CalendarListFragment;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import campusserver.CampusServer;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class CalendarTest extends AppTest {
+
+    /** Event 3 of the data, 校园开放日: 32 days after the opening Monday, the Friday of week 5. */
+    private static final String OPEN_DAY = "校园开放日";
+
+    @Test
+    public void calendarShowsTheSemesterInGridAndListAndAnEventsPopup() throws Exception {
+        CalendarActivity calendar = openCalendar();
+        assertTrue(text(calendar.findViewById(R.id.semester_name_text)).endsWith("学期"));
+        assertEquals("12", sent("rest/biz/calendar/get").get(0).query.get("semesterId"));
+
+        ListView grid = content(calendar, CalendarGridFragment.class);
+        assertEquals(24, grid.getAdapter().getCount());
+        View week5 = grid.getAdapter().getView(6, null, grid);
+        assertEquals("5", text(week5.findViewById(R.id.week_text)));
+        assertEquals(OPEN_DAY, text(week5.findViewById(R.id.fri_description_text)));
+        assertEquals("", text(week5.findViewById(R.id.thu_description_text)));
+
+        calendar.findViewById(R.id.toggle_btn).performClick();
+        ListView list = content(calendar, CalendarListFragment.class);
+        assertEquals(6, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(2, null, list);
+        assertEquals(OPEN_DAY, text(row.findViewById(R.id.title_text)));
+        list.performItemClick(row, 2, 2);
+        View popup = popupShown();
+        assertEquals(OPEN_DAY, text(popup.findViewById(R.id.title_text)));
+        assertEquals("校园开放日，欢迎家长和社会各界来校参观。", text(popup.findViewById(R.id.description_text)));
+        assertEquals(text(row.findViewById(R.id.date_text)), text(popup.findViewById(R.id.date_text)));
+        assertEquals("3", sent("rest/biz/calendar/customnotice/status/get").get(0).query.get("eventId"));
+        assertFalse(((SwitchCompat) popup.findViewById(R.id.notice_switch)).isChecked());
+
+        calendar.findViewById(R.id.toggle_btn).performClick();
+        content(calendar, CalendarGridFragment.class);
+    }
+
+    @Test
+    public void reminderSwitchIsSavedAndShownByTheNextPopup() throws Exception {
+        CalendarActivity calendar = openCalendar();
+        ListView grid = content(calendar, CalendarGridFragment.class);
+        View week5 = grid.getAdapter().getView(6, null, grid);
+        week5.findViewById(R.id.fri_layout).performClick();
+        View popup = popupShown();
+        SwitchCompat reminder = (SwitchCompat) popup.findViewById(R.id.notice_switch);
+        assertFalse(reminder.isChecked());
+        reminder.performClick();
+        popup.findViewById(R.id.confirm_btn).performClick();
+        waitFor("the save", () -> "保存事件通知设定信息成功".equals(ShadowToast.getTextOfLatestToast()));
+        CampusServer.Request save = sent("rest/biz/calendar/pushsetting/save").get(0);
+        assertEquals("POST", save.method);
+        assertEquals("3", save.body.get("eventId"));
+        assertEquals("1", save.body.get("type"));
+
+        week5.findViewById(R.id.fri_layout).performClick();
+        View again = popupShown();
+        assertEquals(2, sent("rest/biz/calendar/customnotice/status/get").size());
+        assertTrue(((SwitchCompat) again.findViewById(R.id.notice_switch)).isChecked());
+    }
+
+    // ---- helpers ----
+
+    /** CalendarActivity, which nothing in the app starts, reached by intent while logged in. */
+    private static CalendarActivity openCalendar() throws InterruptedException {
+        startAppAs("2014010101", "123456", "student");
+        CalendarActivity calendar = Robolectric.buildActivity(CalendarActivity.class).setup().get();
+        waitFor("the semester's events", () -> calendar.getSupportFragmentManager().findFragmentByTag("calendar") != null);
+        return calendar;
+    }
+
+    /** The list of the calendar fragment once it is of that kind. */
+    private static ListView content(CalendarActivity calendar, Class<? extends Fragment> kind) throws InterruptedException {
+        waitFor(kind.getSimpleName(), () -> {
+            Fragment f = calendar.getSupportFragmentManager().findFragmentByTag("calendar");
+            return kind.isInstance(f) && f.getView() != null
+                    && ((ListView) f.getView().findViewById(R.id.list_view)).getAdapter() != null;
+        });
+        return (ListView) calendar.getSupportFragmentManager().findFragmentByTag("calendar").getView().findViewById(R.id.list_view);
+    }
+
+    /** The event popup's view, once its reminder state has loaded. */
+    private static View popupShown() throws InterruptedException {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        waitFor("the reminder state", () -> !ShadowDialog.getLatestDialog().isShowing());
+        return popup.getContentView();
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    private static List<CampusServer.Request> sent(String path) {
+        return CampusServer.requests().stream().filter(r -> r.path.equals(path)).collect(Collectors.toList());
+    }
+}
