@@ -8,18 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -39,7 +34,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
@@ -73,7 +67,7 @@ public class AccountTest extends AppTest {
         assertEquals("2014010101", prefs.getUserId());
         assertEquals("student", prefs.getUserType());
         assertEquals("score,studentcourseschedule,morningexercise,studentlostandfound,studentonecard", prefs.getPermissions());
-        CampusServer.Request bind = waitForRequest("rest/device/user/bind");
+        CampusServer.Request bind = waitForRequestTo("rest/device/user/bind");
         assertEquals("2014010101", bind.body.get("appUserId"));
         assertNotNull(AppUtils.mBdUserId);
         assertEquals(AppUtils.mBdUserId, bind.body.get("userId"));
@@ -91,7 +85,7 @@ public class AccountTest extends AppTest {
         assertEquals(login.getString(R.string.msg_captcha_error), ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
         assertFalse(login.isFinishing());
-        assertTrue(CampusServer.requests().stream().noneMatch(r -> r.path.equals("mobile/user/login")));
+        assertTrue(requestsTo("mobile/user/login").isEmpty());
     }
 
     @Test
@@ -110,13 +104,13 @@ public class AccountTest extends AppTest {
         ActivityController<MainActivity> home = homeAs("2014010101", "123456", "student");
         assertEquals("score,studentcourseschedule,morningexercise,studentlostandfound,studentonecard", prefs.getPermissions());
         assertEquals(GRID_2014010101, studyGrid(home.get()));
-        assertEquals("2014010101", waitForRequest("rest/device/user/bind").body.get("appUserId"));
+        assertEquals("2014010101", waitForRequestTo("rest/device/user/bind").body.get("appUserId"));
 
         home.pause().stop().destroy();
         assertFalse(prefs.hasLogined());
         assertEquals("2014010101", prefs.getUserId());
         assertEquals("123456", prefs.getPassword());
-        assertEquals("2014010101", waitForRequest("mobile/user/logout").body.get("userId"));
+        assertEquals("2014010101", waitForRequestTo("mobile/user/logout").body.get("userId"));
     }
 
     @Test
@@ -128,7 +122,7 @@ public class AccountTest extends AppTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
 
         assertFalse(avatar.exists());
-        assertEquals("2014010101", waitForRequest("mobile/user/logout").body.get("userId"));
+        assertEquals("2014010101", waitForRequestTo("mobile/user/logout").body.get("userId"));
         assertFalse(prefs.hasLogined());
         assertEquals("", prefs.getUserId());
         assertEquals(GRID_LOGGED_OUT, studyGrid(main));
@@ -144,7 +138,7 @@ public class AccountTest extends AppTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
 
         assertFalse(avatar.exists());
-        assertEquals("2014010101", waitForRequest("mobile/user/logout").body.get("userId"));
+        assertEquals("2014010101", waitForRequestTo("mobile/user/logout").body.get("userId"));
         assertFalse(prefs.hasLogined());
         assertEquals("", prefs.getUserId());
         FragmentTabHost tabs = (FragmentTabHost) main.findViewById(android.R.id.tabhost);
@@ -158,12 +152,12 @@ public class AccountTest extends AppTest {
         LoginActivity login = openLogin(home());
         RegisterActivity register = openRegister(login);
         fillRegister(register, "2014019999");
-        assertEquals("13912345678", waitForRequest("mobile/user/checkcode").query.get("mobile"));
+        assertEquals("13912345678", waitForRequestTo("mobile/user/checkcode").query.get("mobile"));
         click(register, R.id.register);
         waitFor("the register answer", () -> "恭喜您，注册成功".equals(ShadowToast.getTextOfLatestToast()));
         waitFor("the register screen to close", register::isFinishing);
-        assertEquals("2014019999", waitForRequest("mobile/user/existstatus").query.get("userId"));
-        CampusServer.Request sent = waitForRequest("mobile/user/register");
+        assertEquals("2014019999", waitForRequestTo("mobile/user/existstatus").query.get("userId"));
+        CampusServer.Request sent = waitForRequestTo("mobile/user/register");
         assertEquals("654321", sent.body.get("password"));
         assertEquals("13912345678", sent.body.get("mobile"));
 
@@ -180,7 +174,7 @@ public class AccountTest extends AppTest {
         click(register, R.id.register);
 
         waitFor("the refusal", () -> "该用户已存在".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(CampusServer.requests().stream().noneMatch(r -> r.path.equals("mobile/user/register")));
+        assertTrue(requestsTo("mobile/user/register").isEmpty());
     }
 
     @Test
@@ -204,7 +198,7 @@ public class AccountTest extends AppTest {
         assertEquals("计算机科学与技术", text(view, R.id.professional));
         assertEquals("13800000001", text(view, R.id.phone));
         assertEquals("学号", text(view, R.id.id_text));
-        assertEquals("2014010101", waitForRequest("mobile/user/detail").query.get("userId"));
+        assertEquals("2014010101", waitForRequestTo("mobile/user/detail").query.get("userId"));
     }
 
     @Test
@@ -255,7 +249,7 @@ public class AccountTest extends AppTest {
         click(edit, R.id.save);
         waitFor("the update", edit::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
-        CampusServer.Request update = waitForRequest("mobile/user/mobile/update");
+        CampusServer.Request update = waitForRequestTo("mobile/user/mobile/update");
         assertEquals("2014010101", update.body.get("userId"));
         assertEquals("13912345678", update.body.get("mobile"));
 
@@ -273,7 +267,7 @@ public class AccountTest extends AppTest {
             Intent next = shadowOf(main).peekNextStartedActivity();
             return next != null && LoginActivity.class.getName().equals(next.getComponent().getClassName());
         });
-        assertTrue(CampusServer.requests().stream().anyMatch(r -> r.path.equals("mobile/user/detail") && r.user == null));
+        assertTrue(requestsTo("mobile/user/detail").stream().anyMatch(r -> r.user == null));
         follow(main, LoginActivity.class);
     }
 
@@ -373,54 +367,8 @@ public class AccountTest extends AppTest {
         assertTrue(ImageIO.write(new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB), "png", file));
     }
 
-    /**
-     * The device's media provider: for an app that targets SDK 22 the platform hands a camera intent's file
-     * output to the media scanner and passes on the content Uri it answers.
-     */
-    public static final class MediaProvider extends ContentProvider {
-        String scanned;
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            scanned = arg;
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
-            return out;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private void assertAvatarUploadedAndShown(Fragment mine) throws InterruptedException {
-        CampusServer.Request upload = waitForRequest("mobile/user/userpic");
+        CampusServer.Request upload = waitForRequestTo("mobile/user/userpic");
         assertEquals("POST", upload.method);
         assertEquals(Arrays.asList("upload_image"), upload.files);
         assertEquals("2014010102", upload.body.get("userId"));
@@ -428,29 +376,11 @@ public class AccountTest extends AppTest {
         String url = prefs.getProfileImage();
         ImageView head = (ImageView) mine.getView().findViewById(R.id.head_photo);
         waitFor("the avatar drawn", () -> head.getDrawable() != null);
-        assertTrue(CampusServer.requests().stream().anyMatch(r -> r.path.equals(url)));
-        waitFor("the success dialog", () -> {
-            TextView msg = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_msg);
-            return msg != null && "头像更新成功".equals(msg.getText().toString());
-        });
-    }
-
-    private static CampusServer.Request waitForRequest(String path) throws InterruptedException {
-        waitFor(path, () -> CampusServer.requests().stream().anyMatch(r -> r.path.equals(path)));
-        List<CampusServer.Request> found = CampusServer.requests().stream().filter(r -> r.path.equals(path))
-                .collect(Collectors.toList());
-        return found.get(found.size() - 1);
+        assertFalse(requestsTo(url).isEmpty());
+        waitFor("the success dialog", () -> "头像更新成功".equals(dialogMessage()));
     }
 
     private static void click(Activity activity, int id) {
         assertTrue(activity.findViewById(id).performClick());
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

@@ -3,27 +3,21 @@ package com.welvoro.hicampus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.welvoro.hicampus.activity.CalendarActivity;
 import com.welvoro.hicampus.activity.CalendarGridFragment;
 import com.welvoro.hicampus.activity.CalendarListFragment;
 
-import java.util.List;
-import java.util.stream.Collectors;
-
 import campusserver.CampusServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,27 +29,27 @@ public class CalendarTest extends AppTest {
     @Test
     public void calendarShowsTheSemesterInGridAndListAndAnEventsPopup() throws Exception {
         CalendarActivity calendar = openCalendar();
-        assertTrue(text(calendar.findViewById(R.id.semester_name_text)).endsWith("学期"));
-        assertEquals("12", sent("rest/biz/calendar/get").get(0).query.get("semesterId"));
+        assertTrue(text(calendar, R.id.semester_name_text).endsWith("学期"));
+        assertEquals("12", requestsTo("rest/biz/calendar/get").get(0).query.get("semesterId"));
 
         ListView grid = content(calendar, CalendarGridFragment.class);
         assertEquals(24, grid.getAdapter().getCount());
-        View week5 = grid.getAdapter().getView(6, null, grid);
-        assertEquals("5", text(week5.findViewById(R.id.week_text)));
-        assertEquals(OPEN_DAY, text(week5.findViewById(R.id.fri_description_text)));
-        assertEquals("", text(week5.findViewById(R.id.thu_description_text)));
+        View week5 = row(grid, 6);
+        assertEquals("5", text(week5, R.id.week_text));
+        assertEquals(OPEN_DAY, text(week5, R.id.fri_description_text));
+        assertEquals("", text(week5, R.id.thu_description_text));
 
         calendar.findViewById(R.id.toggle_btn).performClick();
         ListView list = content(calendar, CalendarListFragment.class);
         assertEquals(6, list.getAdapter().getCount());
-        View row = list.getAdapter().getView(2, null, list);
-        assertEquals(OPEN_DAY, text(row.findViewById(R.id.title_text)));
+        View row = row(list, 2);
+        assertEquals(OPEN_DAY, text(row, R.id.title_text));
         list.performItemClick(row, 2, 2);
         View popup = popupShown();
-        assertEquals(OPEN_DAY, text(popup.findViewById(R.id.title_text)));
-        assertEquals("校园开放日，欢迎家长和社会各界来校参观。", text(popup.findViewById(R.id.description_text)));
-        assertEquals(text(row.findViewById(R.id.date_text)), text(popup.findViewById(R.id.date_text)));
-        assertEquals("3", sent("rest/biz/calendar/customnotice/status/get").get(0).query.get("eventId"));
+        assertEquals(OPEN_DAY, text(popup, R.id.title_text));
+        assertEquals("校园开放日，欢迎家长和社会各界来校参观。", text(popup, R.id.description_text));
+        assertEquals(text(row, R.id.date_text), text(popup, R.id.date_text));
+        assertEquals("3", requestsTo("rest/biz/calendar/customnotice/status/get").get(0).query.get("eventId"));
         assertFalse(((SwitchCompat) popup.findViewById(R.id.notice_switch)).isChecked());
 
         calendar.findViewById(R.id.toggle_btn).performClick();
@@ -66,7 +60,7 @@ public class CalendarTest extends AppTest {
     public void reminderSwitchIsSavedAndShownByTheNextPopup() throws Exception {
         CalendarActivity calendar = openCalendar();
         ListView grid = content(calendar, CalendarGridFragment.class);
-        View week5 = grid.getAdapter().getView(6, null, grid);
+        View week5 = row(grid, 6);
         week5.findViewById(R.id.fri_layout).performClick();
         View popup = popupShown();
         SwitchCompat reminder = (SwitchCompat) popup.findViewById(R.id.notice_switch);
@@ -74,14 +68,14 @@ public class CalendarTest extends AppTest {
         reminder.performClick();
         popup.findViewById(R.id.confirm_btn).performClick();
         waitFor("the save", () -> "保存事件通知设定信息成功".equals(ShadowToast.getTextOfLatestToast()));
-        CampusServer.Request save = sent("rest/biz/calendar/pushsetting/save").get(0);
+        CampusServer.Request save = requestsTo("rest/biz/calendar/pushsetting/save").get(0);
         assertEquals("POST", save.method);
         assertEquals("3", save.body.get("eventId"));
         assertEquals("1", save.body.get("type"));
 
         week5.findViewById(R.id.fri_layout).performClick();
         View again = popupShown();
-        assertEquals(2, sent("rest/biz/calendar/customnotice/status/get").size());
+        assertEquals(2, requestsTo("rest/biz/calendar/customnotice/status/get").size());
         assertTrue(((SwitchCompat) again.findViewById(R.id.notice_switch)).isChecked());
     }
 
@@ -107,17 +101,9 @@ public class CalendarTest extends AppTest {
 
     /** The event popup's view, once its reminder state has loaded. */
     private static View popupShown() throws InterruptedException {
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow popup = latestPopup();
         assertTrue(popup.isShowing());
         waitFor("the reminder state", () -> !ShadowDialog.getLatestDialog().isShowing());
         return popup.getContentView();
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
-
-    private static List<CampusServer.Request> sent(String path) {
-        return CampusServer.requests().stream().filter(r -> r.path.equals(path)).collect(Collectors.toList());
     }
 }

@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.support.v4.app.FragmentTabHost;
 import android.webkit.WebView;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.welvoro.hicampus.activity.LocationActivity;
 import com.welvoro.hicampus.activity.MainActivity;
@@ -48,7 +47,7 @@ public class CampusTabTest extends AppTest {
     }
 
     private static void assertShows(Activity page, String title, String url) throws InterruptedException {
-        assertEquals(title, ((TextView) page.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(title, text(page, R.id.title_text));
         WebView web = (WebView) page.findViewById(R.id.content_webview);
         waitFor("content/geturl", () -> shadowOf(web).getLastLoadedUrl() != null);
         assertEquals(url, shadowOf(web).getLastLoadedUrl());

@@ -1,18 +1,13 @@
 package com.welvoro.hicampus;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.GridView;
-import android.widget.TextView;
 
 import com.github.lzyzsd.jsbridge.BridgeWebView;
 import com.google.zxing.client.android.CaptureActivity;
@@ -21,8 +16,6 @@ import com.welvoro.hicampus.activity.FreshmanTeacherRegisterDetailActivity;
 import com.welvoro.hicampus.activity.MainActivity;
 
 import java.util.List;
-
-import campusserver.CampusServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -47,11 +40,11 @@ public class FreshmanStaffTest extends AppTest {
         FreshmanTeacherRegisterActivity duties = openDuties();
         FreshmanTeacherRegisterDetailActivity detail = openDuty(duties, R.id.submit_item_btn);
         assertEquals("提交材料", text(detail, R.id.title_text));
-        ((EditText) detail.findViewById(R.id.input_edit)).setText("2016100001");
+        type(detail, R.id.input_edit, "2016100001");
         detail.findViewById(R.id.input_confirm_btn).performClick();
         BridgeWebView page = (BridgeWebView) detail.findViewById(R.id.bridge_webview);
         waitFor("the duty's page", () -> shadowOf(page).getLastLoadedUrl() != null);
-        assertEquals("2016100001", sent("rest/biz/freshmen/registerStatus/get").query.get("admissionTicketId"));
+        assertEquals("2016100001", lastRequestTo("rest/biz/freshmen/registerStatus/get").query.get("admissionTicketId"));
         assertEquals("http://203.0.113.36/hicampus/app/submitItem.html", shadowOf(page).getLastLoadedUrl());
 
         page.handleMessageFromPage("{\"handlerName\":\"getData\",\"data\":\"\",\"callbackId\":\"page_cb_1\"}");
@@ -82,14 +75,14 @@ public class FreshmanStaffTest extends AppTest {
         assertEquals("2016100001", text(detail, R.id.input_edit));
         BridgeWebView page = (BridgeWebView) detail.findViewById(R.id.bridge_webview);
         waitFor("the duty's page", () -> shadowOf(page).getLastLoadedUrl() != null);
-        assertEquals("2016100001", sent("rest/biz/freshmen/registerStatus/get").query.get("admissionTicketId"));
+        assertEquals("2016100001", lastRequestTo("rest/biz/freshmen/registerStatus/get").query.get("admissionTicketId"));
         assertEquals("http://203.0.113.36/hicampus/app/checkIn.html", shadowOf(page).getLastLoadedUrl());
     }
 
     @Test
     public void unknownTicketShowsTheServersMessage() throws Exception {
         FreshmanTeacherRegisterDetailActivity detail = openDuty(openDuties(), R.id.spare_btn);
-        ((EditText) detail.findViewById(R.id.input_edit)).setText("2016999999");
+        type(detail, R.id.input_edit, "2016999999");
         detail.findViewById(R.id.input_confirm_btn).performClick();
         waitFor("the server's answer", () -> "考生号不存在".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf((BridgeWebView) detail.findViewById(R.id.bridge_webview)).getLastLoadedUrl());
@@ -102,15 +95,8 @@ public class FreshmanStaffTest extends AppTest {
     /** Logs teacher 10001 in and taps 数字迎新 on the 学习 tab. */
     private static FreshmanTeacherRegisterActivity openDuties() throws InterruptedException {
         MainActivity main = startAppAs("10001", "123456", "teacher");
-        GridView grid = (GridView) main.findViewById(R.id.function_module);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            View item = grid.getAdapter().getView(i, null, grid);
-            if ("数字迎新".equals(text(item, R.id.function_title))) {
-                item.findViewById(R.id.above_icon).performClick();
-                return follow(main, FreshmanTeacherRegisterActivity.class);
-            }
-        }
-        throw new AssertionError("no 数字迎新 cell");
+        studyCell(main, "数字迎新").findViewById(R.id.above_icon).performClick();
+        return follow(main, FreshmanTeacherRegisterActivity.class);
     }
 
     private static FreshmanTeacherRegisterDetailActivity openDuty(FreshmanTeacherRegisterActivity duties, int button) {
@@ -118,25 +104,7 @@ public class FreshmanStaffTest extends AppTest {
         return follow(duties, FreshmanTeacherRegisterDetailActivity.class);
     }
 
-    private static String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
-        return ((TextView) dialog.findViewById(R.id.txt_msg)).getText().toString();
-    }
-
     private static String last(List<String> messages) {
         return messages.get(messages.size() - 1);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static CampusServer.Request sent(String path) {
-        return CampusServer.requests().stream().filter(r -> r.path.equals(path)).findFirst().orElse(null);
     }
 }

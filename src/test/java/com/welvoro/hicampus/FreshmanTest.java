@@ -12,11 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -50,7 +46,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -109,19 +104,19 @@ public class FreshmanTest extends AppTest {
         File photo = new File(base.getExternalFilesDir(null), "photo.png");
         ImageIO.write(new BufferedImage(100, 140, BufferedImage.TYPE_INT_RGB), "png", photo);
         shadowOf(base).receiveResult(pick, Activity.RESULT_OK, new Intent());
-        waitFor("photo upload", () -> sent("mobile/user/image/upload") != null && !progressShowing());
-        assertEquals(List.of("pic"), sent("mobile/user/image/upload").files);
+        waitFor("photo upload", () -> !requestsTo("mobile/user/image/upload").isEmpty() && !progressShowing());
+        assertEquals(List.of("pic"), lastRequestTo("mobile/user/image/upload").files);
 
         base.findViewById(R.id.next_btn).performClick();
         waitFor("base info saved", () -> shadowOf(base).peekNextStartedActivity() != null);
-        CampusServer.Request add = sent("rest/biz/freshmen/baseInfo/add");
+        CampusServer.Request add = lastRequestTo("rest/biz/freshmen/baseInfo/add");
         assertEquals("2016100002", add.body.get("admissionTicketId"));
         assertEquals("2", add.body.get("gender"));
         assertEquals("330106199803040022", add.body.get("identifyId"));
         assertTrue(add.body.get("photo").startsWith("uploads/") && add.body.get("photo").endsWith("photo.png"));
 
         FreshmanFamilyInfoActivity family = follow(base, FreshmanFamilyInfoActivity.class);
-        waitFor("family info", () -> sent("rest/biz/freshmen/familyInfo/get") != null && !progressShowing());
+        waitFor("family info", () -> !requestsTo("rest/biz/freshmen/familyInfo/get").isEmpty() && !progressShowing());
         int[] familyFields = {R.id.family_contact_edit, R.id.family_tel_edit, R.id.family_mobile_edit, R.id.family_address_edit,
                 R.id.domicile_place_edit, R.id.working_unit_name_edit, R.id.working_unit_address_edit, R.id.working_unit_tel_edit,
                 R.id.job_edit};
@@ -131,11 +126,11 @@ public class FreshmanTest extends AppTest {
         type(family, R.id.post_code_edit, "315000");
         family.findViewById(R.id.next_btn).performClick();
         waitFor("family info saved", () -> shadowOf(family).peekNextStartedActivity() != null);
-        assertEquals("315000", sent("rest/biz/freshmen/familyInfo/add").body.get("postCode"));
+        assertEquals("315000", lastRequestTo("rest/biz/freshmen/familyInfo/add").body.get("postCode"));
 
         FreshmanEducationInfoActivity education = follow(family, FreshmanEducationInfoActivity.class);
         assertEquals(0, education.getIntent().getIntExtra("from", -1));
-        waitFor("education history", () -> sent("rest/biz/freshmen/educationHistory/get") != null && !progressShowing());
+        waitFor("education history", () -> !requestsTo("rest/biz/freshmen/educationHistory/get").isEmpty() && !progressShowing());
         type(education, R.id.middle_school_start_date_edit, "2010-09-01");
         type(education, R.id.middle_school_end_date_edit, "2013-07-01");
         type(education, R.id.high_school_start_date_edit, "2013-09-01");
@@ -148,7 +143,7 @@ public class FreshmanTest extends AppTest {
         }
         education.findViewById(R.id.complete_btn).performClick();
         waitFor("education saved", () -> "登记信息提交成功".equals(dialogMessage()));
-        assertEquals("2013-09-01 00:00:00", sent("rest/biz/freshmen/educationHistory/add").body.get("highSchoolStartDate"));
+        assertEquals("2013-09-01 00:00:00", lastRequestTo("rest/biz/freshmen/educationHistory/add").body.get("highSchoolStartDate"));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
         Intent back = shadowOf(education).getNextStartedActivity();
         assertEquals(FreshmanMainActivity.class.getName(), back.getComponent().getClassName());
@@ -195,8 +190,8 @@ public class FreshmanTest extends AppTest {
 
         online.findViewById(R.id.dormitory_btn).performClick();
         Intent back = bookBed(follow(online, FreshmanRoomsActivity.class), "102", "3");
-        assertEquals("D102", sent("rest/biz/freshmen/domitory/booking").body.get("dormitoryId"));
-        assertEquals("3", sent("rest/biz/freshmen/domitory/booking").body.get("bedNo"));
+        assertEquals("D102", lastRequestTo("rest/biz/freshmen/domitory/booking").body.get("dormitoryId"));
+        assertEquals("3", lastRequestTo("rest/biz/freshmen/domitory/booking").body.get("bedNo"));
         assertEquals(FreshmanOnlineRegisterActivity.class.getName(), back.getComponent().getClassName());
         assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         controller.newIntent(back);
@@ -246,7 +241,7 @@ public class FreshmanTest extends AppTest {
         assertTrue(dialogMessage().contains("蚊帐   单层床   蓝色   2件"));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
         waitFor("spares sent", () -> "提交成功".equals(dialogMessage()));
-        CampusServer.Request provide = sent("rest/biz/freshmen/spare/provide");
+        CampusServer.Request provide = lastRequestTo("rest/biz/freshmen/spare/provide");
         assertEquals("2016100001", provide.body.get("freshmenAdmissionTicketId"));
         JSONArray sentSpares = new JSONArray(provide.body.get("spares"));
         assertEquals(3, sentSpares.length());
@@ -275,7 +270,7 @@ public class FreshmanTest extends AppTest {
 
         site.findViewById(R.id.submit_item_btn).performClick();
         waitFor("the place", () -> latestPopup() != null && latestPopup().isShowing());
-        assertEquals("3", sent("rest/biz/freshmen/registerAddress/get").query.get("address"));
+        assertEquals("3", lastRequestTo("rest/biz/freshmen/registerAddress/get").query.get("address"));
         View prompt = latestPopup().getContentView();
         assertEquals("请携带档案、团组织关系和照片到图书馆一楼上交物品。", text(prompt, R.id.notice_text));
         prompt.findViewById(R.id.route_btn).performClick();
@@ -289,16 +284,7 @@ public class FreshmanTest extends AppTest {
     /** Logs the freshman in, taps 数字迎新 on the 学习 tab, enters from the welcome screen and waits for the windows. */
     private static FreshmanMainActivity openHub(String freshman) throws InterruptedException {
         MainActivity main = startAppAs(freshman, "123456", "freshmen");
-        GridView grid = (GridView) main.findViewById(R.id.function_module);
-        View cell = null;
-        for (int i = 0; i < grid.getAdapter().getCount() && cell == null; i++) {
-            View item = grid.getAdapter().getView(i, null, grid);
-            if ("数字迎新".equals(text(item, R.id.function_title))) {
-                cell = item;
-            }
-        }
-        assertNotNull("no 数字迎新 cell", cell);
-        cell.findViewById(R.id.above_icon).performClick();
+        studyCell(main, "数字迎新").findViewById(R.id.above_icon).performClick();
         FreshmanWelcomeActivity welcome = follow(main, FreshmanWelcomeActivity.class);
         welcome.findViewById(R.id.enter_btn).performClick();
         FreshmanMainActivity hub = follow(welcome, FreshmanMainActivity.class);
@@ -364,26 +350,6 @@ public class FreshmanTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
-    private static PopupWindow latestPopup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
-    private static View sheetItem(String label) {
-        ViewGroup items = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.lLayout_content);
-        for (int i = 0; i < items.getChildCount(); i++) {
-            if (label.equals(((TextView) items.getChildAt(i)).getText().toString())) {
-                return items.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no sheet item " + label);
-    }
-
-    private static String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView message = dialog == null || !dialog.isShowing() ? null : (TextView) dialog.findViewById(R.id.txt_msg);
-        return message == null ? null : message.getText().toString();
-    }
-
     private static boolean progressShowing() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.txt_msg) == null;
@@ -400,26 +366,5 @@ public class FreshmanTest extends AppTest {
         assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(title, intent.getStringExtra("title"));
         assertEquals(contentType, intent.getIntExtra("contentType", -1));
-    }
-
-    private static void type(Activity screen, int id, String value) {
-        ((EditText) screen.findViewById(id)).setText(value);
-    }
-
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** The first request the app sent to that path, or null. */
-    private static CampusServer.Request sent(String path) {
-        return CampusServer.requests().stream().filter(r -> r.path.equals(path)).findFirst().orElse(null);
     }
 }

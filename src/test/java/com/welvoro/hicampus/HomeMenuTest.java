@@ -45,11 +45,10 @@ public class HomeMenuTest extends AppTest {
         openMenuItem(main, R.id.more_mark);
         MarkActivity mark = follow(main, MarkActivity.class);
         ((RatingBar) mark.findViewById(R.id.rating_bar)).setRating(4);
-        ((EditText) mark.findViewById(R.id.question)).setText("很好用");
+        type(mark, R.id.question, "很好用");
         mark.findViewById(R.id.commit).performClick();
 
-        waitFor("app/evaluation", () -> CampusServer.requests().stream().anyMatch(r -> r.path.equals("app/evaluation")));
-        CampusServer.Request sent = CampusServer.requests().stream().filter(r -> r.path.equals("app/evaluation")).findFirst().get();
+        CampusServer.Request sent = waitForRequestTo("app/evaluation");
         assertEquals("4.0", sent.body.get("score"));
         assertEquals("很好用", sent.body.get("content"));
         assertEquals("2014010101", sent.body.get("userId"));
@@ -64,8 +63,7 @@ public class HomeMenuTest extends AppTest {
 
         waitFor("the version dialog", () -> ShadowDialog.getLatestDialog() != null
                 && "已经是最新版本！".equals(dialogText(R.id.txt_msg)));
-        assertTrue(CampusServer.requests().stream().anyMatch(r -> r.path.equals("app/latestversion")
-                && "android".equals(r.query.get("appType"))));
+        assertTrue(requestsTo("app/latestversion").stream().anyMatch(r -> "android".equals(r.query.get("appType"))));
     }
 
     @Test
@@ -86,7 +84,7 @@ public class HomeMenuTest extends AppTest {
         Intent next = shadowOf(main).peekNextStartedActivity();
         WebViewActivity about = follow(main, WebViewActivity.class);
         assertEquals(15, next.getIntExtra("contentType", -1));
-        assertEquals("关于", ((TextView) about.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("关于", text(about, R.id.title_text));
     }
 
     @Test
@@ -95,7 +93,7 @@ public class HomeMenuTest extends AppTest {
         GridView grid = (GridView) main.getSupportFragmentManager().findFragmentByTag("学习").getView()
                 .findViewById(R.id.function_module);
         View addCell = grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid);
-        assertEquals("模块添加", ((TextView) addCell.findViewById(R.id.function_title)).getText().toString());
+        assertEquals("模块添加", text(addCell, R.id.function_title));
         addCell.findViewById(R.id.function_icon).performClick();
 
         Intent next = shadowOf(main).peekNextStartedActivity();
@@ -132,8 +130,8 @@ public class HomeMenuTest extends AppTest {
 
         AppUtils.init(RuntimeEnvironment.getApplication());
         startApp();
-        waitFor("other/banner/pics", () -> CampusServer.requests().stream().anyMatch(r -> r.path.equals("other/banner/pics")));
-        assertTrue(CampusServer.requests().stream().noneMatch(r -> r.path.equals("banner/pics")));
+        waitFor("other/banner/pics", () -> !requestsTo("other/banner/pics").isEmpty());
+        assertTrue(requestsTo("banner/pics").isEmpty());
     }
 
     @Test
@@ -153,12 +151,6 @@ public class HomeMenuTest extends AppTest {
         View view = main.findViewById(item);
         assertTrue(view.isShown());
         view.performClick();
-    }
-
-    /** A text of the latest dialog, or null when that dialog has no such view (the progress dialog). */
-    private static String dialogText(int id) {
-        TextView text = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
-        return text == null ? null : text.getText().toString();
     }
 
     private static ViewGroup testRoot(Activity setting) {

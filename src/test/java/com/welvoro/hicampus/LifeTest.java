@@ -9,19 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.AbsListView;
@@ -51,9 +46,6 @@ import javax.imageio.ImageIO;
 
 import campusserver.CampusServer;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -64,12 +56,6 @@ import org.robolectric.shadows.ShadowToast;
 /** The 生活 tab: lost and found, the one-card records, repair requests. */
 public class LifeTest extends AppTest {
 
-    /** A phone is used by touch: its windows are in touch mode (no list selection). */
-    @Before
-    public void touchMode() {
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-    }
-
     // ---- lost and found ----
 
     @Test
@@ -78,12 +64,12 @@ public class LifeTest extends AppTest {
         TextView error = (TextView) findlost.findViewById(R.id.error);
         waitFor("mine list", () -> error.getVisibility() == View.VISIBLE);
         assertEquals("没有相关信息", error.getText().toString());
-        CampusServer.Request mine = lastRequest("lostfound/get");
+        CampusServer.Request mine = lastRequestTo("lostfound/get");
         assertEquals("found", mine.query.get("category"));
         assertEquals("2014010101", mine.query.get("userId"));
 
         ListView list = showAll(findlost);
-        assertEquals("0", lastRequest("lostfound/get").query.get("userId"));
+        assertEquals("0", lastRequestTo("lostfound/get").query.get("userId"));
         assertEquals(20, items(list).getCount());
         assertEquals("拾到学生证", rowTitles(list).get(0));
         assertEquals(View.INVISIBLE, error.getVisibility());
@@ -98,7 +84,7 @@ public class LifeTest extends AppTest {
         assertEquals("寻物", tabs.getCurrentTabTag());
         ListView list = (ListView) findlost.findViewById(R.id.lost_list);
         waitFor("my lost posts", () -> items(list).getCount() == 2);
-        CampusServer.Request mine = lastRequest("lostfound/get");
+        CampusServer.Request mine = lastRequestTo("lostfound/get");
         assertEquals("lost", mine.query.get("category"));
         assertEquals("2014010101", mine.query.get("userId"));
         layout(findlost);
@@ -113,7 +99,7 @@ public class LifeTest extends AppTest {
         search.setText("钥匙");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor("search result", () -> items(list).getCount() == 3);
-        assertEquals("钥匙", lastRequest("lostfound/get").query.get("searchStr"));
+        assertEquals("钥匙", lastRequestTo("lostfound/get").query.get("searchStr"));
         layout(findlost);
         assertFalse(rowTitles(list).isEmpty());
         for (String title : rowTitles(list)) {
@@ -129,7 +115,7 @@ public class LifeTest extends AppTest {
         layout(findlost);
         shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         waitFor("next page", () -> items(list).getCount() > 20);
-        CampusServer.Request next = lastRequest("lostfound/get");
+        CampusServer.Request next = lastRequestTo("lostfound/get");
         assertEquals("20", next.query.get("startIndex"));
         assertEquals("0", next.query.get("userId"));
     }
@@ -152,7 +138,7 @@ public class LifeTest extends AppTest {
         assertEquals(View.VISIBLE, images.getChildAt(0).getVisibility());
         assertEquals(View.INVISIBLE, images.getChildAt(1).getVisibility());
         assertEquals(View.INVISIBLE, images.getChildAt(2).getVisibility());
-        waitFor("the photo", () -> CampusServer.requests().stream().anyMatch(r -> r.path.equals("images/lostfound/found1.png")));
+        waitFor("the photo", () -> !requestsTo("images/lostfound/found1.png").isEmpty());
 
         images.getChildAt(0).performClick();
         PopupWindow preview = latestPopup();
@@ -171,10 +157,10 @@ public class LifeTest extends AppTest {
         Intent deployIntent = shadowOf(findlost).getNextStartedActivityForResult().intent;
         assertEquals(FoundLostDeployActivity.class.getName(), deployIntent.getComponent().getClassName());
         FoundLostDeployActivity deploy = Robolectric.buildActivity(FoundLostDeployActivity.class, deployIntent).setup().get();
-        ((EditText) deploy.findViewById(R.id.subject)).setText("拾到红色雨伞");
-        ((EditText) deploy.findViewById(R.id.phone)).setText("13712345678");
-        ((EditText) deploy.findViewById(R.id.event_position)).setText("图书馆门口");
-        ((EditText) deploy.findViewById(R.id.description)).setText("雨伞放在图书馆前台");
+        type(deploy, R.id.subject, "拾到红色雨伞");
+        type(deploy, R.id.phone, "13712345678");
+        type(deploy, R.id.event_position, "图书馆门口");
+        type(deploy, R.id.description, "雨伞放在图书馆前台");
         deploy.findViewById(R.id.date).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(2016, 8, 1);
@@ -191,7 +177,7 @@ public class LifeTest extends AppTest {
         waitFor("the post", deploy::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(deploy).getResultCode());
         assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
-        CampusServer.Request post = lastRequest("lostfound");
+        CampusServer.Request post = lastRequestTo("lostfound");
         assertEquals("POST", post.method);
         assertEquals(List.of("image1", "image2"), post.files.stream().sorted().toList());
         assertEquals("found", post.body.get("categoryId"));
@@ -223,21 +209,21 @@ public class LifeTest extends AppTest {
         CardActivity card = openLife("一卡通", CardActivity.class);
         enterCardPassword("888888");
         waitFor("today's records", () -> "100860001".equals(text(card, R.id.card_id)));
-        CampusServer.Request today = lastRequest("poscard/record");
+        CampusServer.Request today = lastRequestTo("poscard/record");
         assertEquals("today", today.query.get("type"));
         assertEquals("888888", today.query.get("userPwd"));
         assertEquals("126.5", text(card, R.id.totle));
         ListView records = (ListView) card.findViewById(R.id.card_detail);
         assertEquals(2, records.getAdapter().getCount());
         layout(card);
-        assertEquals("消费12.0元", ((TextView) records.getChildAt(0).findViewById(R.id.card_content)).getText().toString());
+        assertEquals("消费12.0元", text(records.getChildAt(0), R.id.card_content));
 
         card.findViewById(R.id.week).performClick();
         waitFor("the week's records", () -> records.getAdapter().getCount() == 4);
-        assertEquals("week", lastRequest("poscard/record").query.get("type"));
+        assertEquals("week", lastRequestTo("poscard/record").query.get("type"));
         card.findViewById(R.id.month).performClick();
         waitFor("the month's records", () -> records.getAdapter().getCount() == 6);
-        assertEquals("month", lastRequest("poscard/record").query.get("type"));
+        assertEquals("month", lastRequestTo("poscard/record").query.get("type"));
     }
 
     @Test
@@ -246,7 +232,7 @@ public class LifeTest extends AppTest {
         enterCardPassword("000000");
         waitFor("the answer", () -> ShadowDialog.getLatestDialog().findViewById(R.id.txt_msg) != null);
         Dialog alert = ShadowDialog.getLatestDialog();
-        assertEquals("密码错误，请重新输入", ((TextView) alert.findViewById(R.id.txt_msg)).getText().toString());
+        assertEquals("密码错误，请重新输入", dialogMessage());
         alert.findViewById(R.id.btn_pos).performClick();
 
         Dialog again = ShadowDialog.getLatestDialog();
@@ -273,7 +259,7 @@ public class LifeTest extends AppTest {
         assertEquals("门窗维修", text(repair, R.id.type_text));
 
         repair.findViewById(R.id.pic1_image).performClick();
-        chooseSheetItem("从相册中选取");
+        sheetItem("从相册中选取").performClick();
         ShadowActivity.IntentForResult pick = shadowOf(repair).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         shadowOf(repair).receiveResult(pick.intent, Activity.RESULT_OK,
@@ -281,18 +267,17 @@ public class LifeTest extends AppTest {
         answerCrop(repair);
         Dialog uploading = ShadowDialog.getLatestDialog();
         waitFor("the upload's answer", () -> !uploading.isShowing());
-        assertEquals(List.of("pic"), lastRequest("mobile/user/image/upload").files);
+        assertEquals(List.of("pic"), lastRequestTo("mobile/user/image/upload").files);
         assertEquals(View.VISIBLE, repair.findViewById(R.id.pic1_delete_btn).getVisibility());
 
-        ((EditText) repair.findViewById(R.id.title_edit)).setText("宿舍门锁坏了");
-        ((EditText) repair.findViewById(R.id.description_edit)).setText("门锁无法锁上");
-        ((EditText) repair.findViewById(R.id.address_edit)).setText("学生公寓1号楼305");
-        ((EditText) repair.findViewById(R.id.time_edit)).setText("工作日晚上");
-        ((EditText) repair.findViewById(R.id.tel_edit)).setText("13800000001");
+        type(repair, R.id.title_edit, "宿舍门锁坏了");
+        type(repair, R.id.description_edit, "门锁无法锁上");
+        type(repair, R.id.address_edit, "学生公寓1号楼305");
+        type(repair, R.id.time_edit, "工作日晚上");
+        type(repair, R.id.tel_edit, "13800000001");
         repair.findViewById(R.id.commit_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
-        waitFor("the request", () -> CampusServer.requests().stream().anyMatch(r -> r.path.equals("rest/biz/maintenance/add")));
-        CampusServer.Request add = lastRequest("rest/biz/maintenance/add");
+        CampusServer.Request add = waitForRequestTo("rest/biz/maintenance/add");
         assertEquals("宿舍门锁坏了", add.body.get("title"));
         assertEquals("2", add.body.get("type"));
         assertEquals("学生公寓1号楼305", add.body.get("address"));
@@ -327,7 +312,7 @@ public class LifeTest extends AppTest {
         View icon = null;
         for (int i = 0; i < grid.getChildCount(); i++) {
             View child = grid.getChildAt(i);
-            if (cell.equals(((TextView) child.findViewById(R.id.function_title)).getText().toString())) {
+            if (cell.equals(text(child, R.id.function_title))) {
                 icon = child.findViewById(R.id.function_icon);
             }
         }
@@ -346,7 +331,7 @@ public class LifeTest extends AppTest {
     /** Switches the found list to 全部 and waits for its first page. */
     private static ListView showAll(FindlostActivity findlost) throws InterruptedException {
         ListView list = (ListView) findlost.findViewById(R.id.found_list);
-        waitFor("mine list", () -> CampusServer.requests().stream().anyMatch(r -> r.path.equals("lostfound/get")));
+        waitFor("mine list", () -> !requestsTo("lostfound/get").isEmpty());
         findlost.findViewById(R.id.all).performClick();
         waitFor("all list", () -> items(list).getCount() == 20);
         layout(findlost);
@@ -376,46 +361,10 @@ public class LifeTest extends AppTest {
         decor.layout(decor.getLeft(), decor.getTop(), decor.getRight(), decor.getBottom());
     }
 
-    private static PopupWindow latestPopup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static CampusServer.Request lastRequest(String path) {
-        CampusServer.Request last = null;
-        for (CampusServer.Request r : CampusServer.requests()) {
-            if (r.path.equals(path)) {
-                last = r;
-            }
-        }
-        assertNotNull("no request to " + path, last);
-        return last;
-    }
-
     private static void enterCardPassword(String password) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.edit_passwd)).setText(password);
         dialog.findViewById(R.id.btn_pos).performClick();
-    }
-
-    private static String dialogMessage() {
-        View msg = ShadowDialog.getLatestDialog().findViewById(R.id.txt_msg);
-        return msg == null ? null : ((TextView) msg).getText().toString();
-    }
-
-    /** Clicks the item of the ActionSheetDialog showing. */
-    private static void chooseSheetItem(String item) {
-        ViewGroup items = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.lLayout_content);
-        for (int i = 0; i < items.getChildCount(); i++) {
-            if (item.equals(((TextView) items.getChildAt(i)).getText().toString())) {
-                items.getChildAt(i).performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no item " + item);
     }
 
     /**
@@ -425,7 +374,7 @@ public class LifeTest extends AppTest {
     private static void photoFromCamera(Activity activity, int slot, String file) throws Exception {
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         activity.findViewById(slot).performClick();
-        chooseSheetItem("拍照");
+        sheetItem("拍照").performClick();
         Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         writePng(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), file)));
@@ -436,7 +385,7 @@ public class LifeTest extends AppTest {
     /** Taps a photo slot and picks from the gallery, which crops and writes "output" itself. */
     private static void photoFromGallery(Activity activity, int slot) throws Exception {
         activity.findViewById(slot).performClick();
-        chooseSheetItem("从相册中选取");
+        sheetItem("从相册中选取").performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         writePng(pick.getParcelableExtra("output"));
@@ -455,45 +404,5 @@ public class LifeTest extends AppTest {
         File file = new File(uri.getPath());
         assertTrue(file.getParentFile().isDirectory() || file.getParentFile().mkdirs());
         assertTrue(ImageIO.write(new BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB), "png", file));
-    }
-
-    /** The device's media provider, as far as the platform calls it: a scanned file gets a content Uri. */
-    public static class MediaProvider extends ContentProvider {
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
-            return out;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
     }
 }

@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.welvoro.hicampus.activity.MainActivity;
 import com.welvoro.hicampus.activity.NewsActivity;
@@ -25,21 +23,12 @@ import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import campusserver.CampusServer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 public class NoticeNewsTest extends AppTest {
-
-    /** A person's taps put the windows in touch mode: lists then keep no selection that moves them. */
-    @Before
-    public void touchMode() {
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-    }
 
     @Test
     public void noticeMenuShowsMarkersAndAChosenTypeOpensItsNotice() throws Exception {
@@ -58,13 +47,13 @@ public class NoticeNewsTest extends AppTest {
         menu.getChildAt(1).performClick();
         ListView list = (ListView) notices.findViewById(R.id.notice_list);
         waitFor("type 2's notices", () -> shown(list) == 3);
-        CampusServer.Request asked = last("messgeslist");
+        CampusServer.Request asked = lastRequestTo("messgeslist");
         assertEquals("2", asked.query.get("typeid"));
         assertEquals("2014010101", asked.query.get("userId"));
         assertEquals("student", asked.query.get("userType"));
 
         layout();
-        View first = row(list, 0);
+        View first = rowShown(list, 0);
         assertEquals("国家奖学金评选通知", text(first, R.id.title));
         first.performClick();
         NoticeDetailActivity detail = follow(notices, NoticeDetailActivity.class);
@@ -82,13 +71,13 @@ public class NoticeNewsTest extends AppTest {
 
         scrollToEnd(list);
         waitFor("the second page", () -> shown(list) == 25);
-        List<CampusServer.Request> pages = requests("messgeslist");
+        List<CampusServer.Request> pages = requestsTo("messgeslist");
         assertEquals(2, pages.size());
         assertEquals("1", pages.get(1).query.get("typeid"));
         assertEquals("20", pages.get(1).query.get("start"));
         assertEquals("20", pages.get(1).query.get("row"));
         layout();
-        assertEquals("关于第二课堂学分的通知", text(row(list, 20), R.id.title));
+        assertEquals("关于第二课堂学分的通知", text(rowShown(list, 20), R.id.title));
     }
 
     @Test
@@ -116,18 +105,18 @@ public class NoticeNewsTest extends AppTest {
         NewsActivity news = follow(main, NewsActivity.class);
         ListView list = (ListView) news.findViewById(R.id.notice_list);
         waitFor("the news list", () -> shown(list) > 0);
-        CampusServer.Request asked = last("news/list");
+        CampusServer.Request asked = lastRequestTo("news/list");
         assertEquals("1", asked.query.get("newstypecode"));
         assertEquals("0", asked.query.get("start"));
         assertEquals("20", asked.query.get("count"));
 
         layout();
-        View first = row(list, 0);
+        View first = rowShown(list, 0);
         assertEquals("我院举行毕业典礼", text(first, R.id.title));
         first.performClick();
         NewsDetailActivity detail = follow(news, NewsDetailActivity.class);
         waitFor("the article", () -> !text(detail, R.id.title).isEmpty());
-        assertEquals("101", last("news/detail").query.get("newid"));
+        assertEquals("101", lastRequestTo("news/detail").query.get("newid"));
         assertEquals("我院举行毕业典礼", text(detail, R.id.title));
         assertEquals(text(first, R.id.time), text(detail, R.id.time));
         assertTrue(text(detail, R.id.content).startsWith("近日，我院举行毕业典礼"));
@@ -147,15 +136,15 @@ public class NoticeNewsTest extends AppTest {
         SystemNoticeActivity system = follow(main, SystemNoticeActivity.class);
         ListView list = (ListView) system.findViewById(R.id.notice_list);
         waitFor("the system notices", () -> shown(list) == 20);
-        assertEquals("0", last("messges").query.get("start"));
-        assertEquals("20", last("messges").query.get("row"));
+        assertEquals("0", lastRequestTo("messges").query.get("start"));
+        assertEquals("20", lastRequestTo("messges").query.get("row"));
 
         layout();
-        row(list, 0).performClick();
+        rowShown(list, 0).performClick();
         assertTrue(shadowOf(system).peekNextStartedActivity().getBooleanExtra("isSystemNotice", false));
         NoticeDetailActivity detail = follow(system, NoticeDetailActivity.class);
         assertEquals("Hi,Campus 1.0.0 版本发布", text(detail, R.id.msgtitle));
-        assertEquals(text(row(list, 0), R.id.date), text(detail, R.id.msgdate));
+        assertEquals(text(rowShown(list, 0), R.id.date), text(detail, R.id.msgdate));
         assertEquals("Hi,Campus 1.0.0 版本发布：请及时关注 Hi,Campus 的最新动态，感谢您的使用。", text(detail, R.id.msgcontent));
     }
 
@@ -194,11 +183,8 @@ public class NoticeNewsTest extends AppTest {
     }
 
     private static void saveMarker(String type, String group) {
-        NoticeInfo marker = new NoticeInfo();
-        marker.setType(type);
-        marker.setGroup(group);
         DatabaseManager db = new DatabaseManager(RuntimeEnvironment.getApplication());
-        db.save(marker);
+        db.save(notice(type, group));
         db.closeDB();
     }
 
@@ -209,33 +195,17 @@ public class NoticeNewsTest extends AppTest {
         return groups;
     }
 
-    private static List<CampusServer.Request> requests(String path) {
-        return CampusServer.requests().stream().filter(r -> r.path.equals(path)).collect(Collectors.toList());
-    }
-
-    private static CampusServer.Request last(String path) {
-        List<CampusServer.Request> asked = requests(path);
-        return asked.get(asked.size() - 1);
-    }
-
     private static int shown(ListView list) {
         return list.getAdapter().getCount() - list.getFooterViewsCount();
     }
 
-    private static View row(ListView list, int position) {
+    /** The row of that position on screen. */
+    private static View rowShown(ListView list, int position) {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     /** Lets the views lay out (the layout pass runs on the main looper's next frames). */
     private static void layout() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -68,11 +68,4 @@ public class NoticeStoreTest extends AppTest {
         db.delete(notice("systemnotice", null));
         assertTrue(db.query("systemnotice").isEmpty());
     }
-
-    private static NoticeInfo notice(String type, String group) {
-        NoticeInfo n = new NoticeInfo();
-        n.setType(type);
-        n.setGroup(group);
-        return n;
-    }
 }

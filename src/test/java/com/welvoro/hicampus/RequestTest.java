@@ -43,8 +43,7 @@ public class RequestTest extends AppTest {
         int toasts = ShadowToast.shownToastCount();
 
         pickPhoto(screen);
-        waitFor(UPLOAD, () -> sent(UPLOAD) != null);
-        CampusServer.Request upload = sent(UPLOAD);
+        CampusServer.Request upload = waitForRequestTo(UPLOAD);
         assertEquals("POST", upload.method);
         assertEquals(Collections.singletonList("pic"), upload.files);
         assertTrue(upload.body.isEmpty());
@@ -120,9 +119,5 @@ public class RequestTest extends AppTest {
             }
         }
         return null;
-    }
-
-    private static CampusServer.Request sent(String path) {
-        return CampusServer.requests().stream().filter(r -> r.path.equals(path)).findFirst().orElse(null);
     }
 }

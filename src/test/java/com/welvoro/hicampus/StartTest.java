@@ -32,8 +32,7 @@ public class StartTest extends AppTest {
     @Test
     public void pushBindAtStartRegistersTheDevice() throws Exception {
         startApp();
-        waitFor("rest/device/add", () -> CampusServer.requests().stream().anyMatch(r -> r.path.equals("rest/device/add")));
-        CampusServer.Request add = CampusServer.requests().stream().filter(r -> r.path.equals("rest/device/add")).findFirst().get();
+        CampusServer.Request add = waitForRequestTo("rest/device/add");
         assertNotNull(AppUtils.mBdUserId);
         assertEquals(AppUtils.mBdUserId, add.body.get("userId"));
         assertEquals(AppUtils.mBdChannelId, add.body.get("channelId"));

@@ -30,7 +30,6 @@ import java.util.Map;
 import campusserver.CampusServer;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class StudyTest extends AppTest {
 
@@ -39,7 +38,7 @@ public class StudyTest extends AppTest {
         ScoreActivity score = open(startAppAs("2014010101", "123456", "student"), "成绩单", ScoreActivity.class);
         ListView list = (ListView) score.findViewById(R.id.score_list);
         waitFor("this term's scores", () -> list.getAdapter().getCount() > 0);
-        assertEquals("2014010101", sent("cj/latestcj").query.get("userId"));
+        assertEquals("2014010101", lastRequestTo("cj/latestcj").query.get("userId"));
         assertEquals(5, list.getAdapter().getCount());
         assertEquals("2015-2016学年第二学期", text(row(list, 0), R.id.term));
         assertEquals("数据结构", text(row(list, 0), R.id.course_name));
@@ -47,7 +46,7 @@ public class StudyTest extends AppTest {
 
         score.findViewById(R.id.all).performClick();
         waitFor("all scores", () -> list.getAdapter().getCount() == 12);
-        assertEquals("2014010101", sent("cj/allcj").query.get("userId"));
+        assertEquals("2014010101", lastRequestTo("cj/allcj").query.get("userId"));
         View firstOfEarlierTerm = row(list, 5);
         assertEquals("2015-2016学年第一学期", text(firstOfEarlierTerm, R.id.term));
         assertEquals("离散数学", text(firstOfEarlierTerm, R.id.course_name));
@@ -69,12 +68,12 @@ public class StudyTest extends AppTest {
     public void studentCourseTableShowsTheCurrentWeekAndOpensACourse() throws Exception {
         CourseTableActivity table = open(startAppAs("2014010101", "123456", "student"), "课程表", CourseTableActivity.class);
         TextView os = waitForCourse(table, "操作系统");
-        CampusServer.Request week = sent("kcb/xh/weekkcb");
+        CampusServer.Request week = lastRequestTo("kcb/xh/weekkcb");
         assertEquals("student", week.query.get("type"));
         assertEquals("2014010101", week.query.get("userId"));
         assertEquals("", week.query.get("opweek"));
-        assertTrue(CampusServer.requests().stream().anyMatch(r -> r.path.equals("kcb/week")));
-        assertEquals("第6周", ((TextView) table.findViewById(R.id.week)).getText().toString());
+        assertFalse(requestsTo("kcb/week").isEmpty());
+        assertEquals("第6周", text(table, R.id.week));
         assertEquals("操作系统\n教学楼A205\n陈老师", os.getText().toString());
         assertNotNull(findCourse(table, "数据结构"));
         assertNull(findCourse(table, "软件工程导论"));
@@ -94,7 +93,7 @@ public class StudyTest extends AppTest {
     public void teacherCourseTableAsksForTheTeachersCourses() throws Exception {
         CourseTableActivity table = open(startAppAs("10001", "123456", "teacher"), "课程表", CourseTableActivity.class);
         waitForCourse(table, "操作系统");
-        CampusServer.Request week = sent("kcb/xh/weekkcb");
+        CampusServer.Request week = lastRequestTo("kcb/xh/weekkcb");
         assertEquals("teacher", week.query.get("type"));
         assertEquals("10001", week.query.get("userId"));
         assertNull(findCourse(table, "大学英语（四）"));
@@ -105,17 +104,17 @@ public class StudyTest extends AppTest {
         CourseTableActivity table = open(startAppAs("2014010101", "123456", "student"), "课程表", CourseTableActivity.class);
         waitForCourse(table, "操作系统");
         table.findViewById(R.id.week_layout).performClick();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow popup = latestPopup();
         assertTrue(popup.isShowing());
         ListView weeks = (ListView) popup.getContentView().findViewById(R.id.week_list);
         assertEquals(20, weeks.getAdapter().getCount());
-        View tenth = weeks.getAdapter().getView(9, null, weeks);
+        View tenth = row(weeks, 9);
         assertEquals("第10周", text(tenth, R.id.week));
 
         tenth.findViewById(R.id.week).performClick();
         waitForCourse(table, "软件工程导论");
-        assertEquals("10", sent("kcb/xh/weekkcb", 1).query.get("opweek"));
-        assertEquals("第10周", ((TextView) table.findViewById(R.id.week)).getText().toString());
+        assertEquals("10", requestsTo("kcb/xh/weekkcb").get(1).query.get("opweek"));
+        assertEquals("第10周", text(table, R.id.week));
         assertNull(findCourse(table, "操作系统"));
         assertFalse(popup.isShowing());
     }
@@ -125,7 +124,7 @@ public class StudyTest extends AppTest {
         ExerciseActivity exercise = open(startAppAs("2014010101", "123456", "student"), "早操", ExerciseActivity.class);
         ListView months = (ListView) exercise.findViewById(R.id.exercise_list);
         waitFor("exercise days", () -> months.getAdapter().getCount() > 0);
-        assertEquals("2014010101", sent("kwcjs").query.get("userId"));
+        assertEquals("2014010101", lastRequestTo("kwcjs").query.get("userId"));
         assertTrue(text(exercise, R.id.term).startsWith("学期："));
         assertTrue(text(exercise, R.id.term).endsWith("学期"));
         assertEquals("24次", text(exercise, R.id.count));
@@ -156,31 +155,12 @@ public class StudyTest extends AppTest {
 
     /** Clicks the 学习 tab's cell with that name and builds the screen it starts. */
     static <T extends Activity> T open(MainActivity main, String cell, Class<T> screen) {
-        GridView grid = (GridView) main.findViewById(R.id.function_module);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            View item = grid.getAdapter().getView(i, null, grid);
-            if (cell.equals(text(item, R.id.function_title))) {
-                item.findViewById(R.id.function_icon).performClick();
-                return follow(main, screen);
-            }
-        }
-        throw new AssertionError("no cell " + cell);
-    }
-
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
+        studyCell(main, cell).findViewById(R.id.function_icon).performClick();
+        return follow(main, screen);
     }
 
     private static int background(View scoreRow) {
         return shadowOf(scoreRow.findViewById(R.id.course_score).getBackground()).getCreatedFromResId();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static TextView waitForCourse(CourseTableActivity table, String name) throws InterruptedException {
@@ -197,21 +177,5 @@ public class StudyTest extends AppTest {
             }
         }
         return null;
-    }
-
-    /** The n-th request (0 first) the app sent to that path. */
-    private static CampusServer.Request sent(String path, int n) {
-        List<CampusServer.Request> found = new ArrayList<>();
-        for (CampusServer.Request r : CampusServer.requests()) {
-            if (r.path.equals(path)) {
-                found.add(r);
-            }
-        }
-        assertTrue("no request " + n + " to " + path, found.size() > n);
-        return found.get(n);
-    }
-
-    private static CampusServer.Request sent(String path) {
-        return sent(path, 0);
     }
 }

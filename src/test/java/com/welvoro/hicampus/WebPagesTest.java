@@ -1,6 +1,7 @@
 package com.welvoro.hicampus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,13 +9,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.welvoro.hicampus.activity.AttendanceWebViewActivity;
 import com.welvoro.hicampus.activity.InteractiveWebViewActivity;
 import com.welvoro.hicampus.activity.LoginActivity;
-
-import campusserver.CampusServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -72,7 +70,7 @@ public class WebPagesTest extends AppTest {
         WebView web = webView(page);
         waitFor("the page", () -> shadowOf(web).getLastLoadedUrl() != null);
         assertEquals(PAGES + "content/page?type=15", shadowOf(web).getLastLoadedUrl());
-        assertTrue(CampusServer.requests().stream().anyMatch(r -> r.path.equals("content/geturl")));
+        assertFalse(requestsTo("content/geturl").isEmpty());
 
         shadowOf(web).getWebChromeClient().onReceivedTitle(web, "关于Hi,Campus");
         assertEquals("关于Hi,Campus", text(page, R.id.title_text));
@@ -103,9 +101,5 @@ public class WebPagesTest extends AppTest {
 
     private static WebView webView(Activity activity) {
         return (WebView) activity.findViewById(R.id.bridge_webview);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
