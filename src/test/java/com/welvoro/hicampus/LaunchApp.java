@@ -50,7 +50,9 @@ public class LaunchApp {
             tabs.setCurrentTab(i);
             Idle.until(() -> false, 1500);
             shadowOf(Looper.getMainLooper()).idle();
-            System.out.println("=== tab " + i + ": " + tabs.getCurrentTabTag() + " ===");
+            Intent opened = shadowOf(main).getNextStartedActivity();
+            System.out.println("=== tab " + i + ": " + tabs.getCurrentTabTag() + " ==="
+                    + (opened == null ? "" : " (it opened " + opened.getComponent().getShortClassName() + ")"));
             print(main.getWindow().getDecorView(), "");
             screenshot(main, "tab-" + i + ".png");
         }
