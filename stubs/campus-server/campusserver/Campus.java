@@ -8,6 +8,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayOutputStream;
@@ -15,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
@@ -44,7 +46,7 @@ final class Campus implements CampusServer.ControlMBean {
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static final String[] PROTECTED = {"mobile/user/detail", "mobile/user/userpic", "mobile/user/mobile/update",
             "mobile/user/image/upload", "app/evaluation", "cj/", "kwcjs", "kcb/", "poscard/", "lostfound", "message",
-            "messgeslist", "rest/biz/", "rest/common/"};
+            "messgeslist", "rest/biz/", "rest/common/", "app/confirm"};
     private static final String[] DAYS = {"周一", "周二", "周三", "周四", "周五", "周六", "周日"};
     private static final String[] BASE_TEXT = {"name", "dateOfBirth", "identifyId", "nationName", "politicalStations",
             "email", "nativePlace", "photo"};
@@ -56,6 +58,8 @@ final class Campus implements CampusServer.ControlMBean {
             "middleSchoolReferee", "middleSchoolTel", "middleSchoolLeaderInfo", "highSchoolStartDate",
             "highSchoolEndDate", "highSchoolName", "highSchoolReferee", "highSchoolTel", "highSchoolLeaderInfo"};
     private static final List<String> CONFIRMS = Arrays.asList("fee", "greenChannel", "submitItems", "spare", "checkIn");
+    private static final List<String> CONFIRM_PERMISSIONS = Arrays.asList("newstudentfeeconfirm", "newstudentfeeconfirm",
+            "newstudentsubmititemsconfirm", "newstudentsparesconfirm", "newstudentcheckinconfirm");
     private static final String[] LOST_FOUND = {"userId", "categoryId", "description", "eventDate", "eventPosition",
             "telephone", "title", "itemType", "pic1", "pic2", "pic3"};
 
@@ -155,7 +159,7 @@ final class Campus implements CampusServer.ControlMBean {
         }
         ex.getResponseHeaders().set("Content-Type", reply.type);
         for (Map.Entry<String, String> h : reply.headers.entrySet()) {
-            ex.getResponseHeaders().set(h.getKey(), h.getValue());
+            rawHeaders(ex).put(h.getKey(), Collections.singletonList(h.getValue()));
         }
         boolean empty = reply.bytes.length == 0 || "HEAD".equals(ex.getRequestMethod());
         ex.sendResponseHeaders(reply.status, empty ? -1 : reply.bytes.length);
@@ -163,6 +167,21 @@ final class Campus implements CampusServer.ControlMBean {
             if (!empty) {
                 out.write(reply.bytes);
             }
+        }
+    }
+
+    /**
+     * The response headers' own map, which keeps a name as written: Headers.set would send "Set-cookie", and
+     * the app looks for "Set-Cookie" as real servers spell it (needs --add-opens jdk.httpserver/com.sun.net.httpserver).
+     */
+    @SuppressWarnings("unchecked")
+    private static Map<String, List<String>> rawHeaders(HttpExchange ex) {
+        try {
+            Field map = Headers.class.getDeclaredField("map");
+            map.setAccessible(true);
+            return (Map<String, List<String>>) map.get(ex.getResponseHeaders());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -257,7 +276,8 @@ final class Campus implements CampusServer.ControlMBean {
             case "news/detail": return newsDetail(c);
             case "content/geturl": return json(put(ok(), "url", "content/page?type="));
             case "content/page": return contentPage(c);
-            case "rest/device/add": case "rest/device/user/bind": return json(ok());
+            case "rest/device/add": return device(c, "appId", "userId", "channelId");
+            case "rest/device/user/bind": return device(c, "appId", "userId", "channelId", "appUserId");
             case "rest/biz/freshmen/registrationargs/get": return registrationArgs();
             case "rest/biz/freshmen/baseInfo/get": return freshmanPart(c, "baseInfo", null);
             case "rest/biz/freshmen/familyInfo/get": return freshmanPart(c, "familyInfo", FAMILY);
@@ -301,6 +321,7 @@ final class Campus implements CampusServer.ControlMBean {
         o.add("permissions", u.get("permissions"));
         Reply r = json(o);
         r.headers.put("Token", token);
+        r.headers.put("Set-Cookie", "JSESSIONID=" + token + "; Path=/hicampus");
         return r;
     }
 
@@ -313,9 +334,10 @@ final class Campus implements CampusServer.ControlMBean {
             return json(fail("该账号已注册"));
         }
         JsonObject u = new JsonObject();
-        for (String key : new String[]{"userType", "permissions", "fenyuan", "banji", "zhuanye", "xingbie", "zhaopian"}) {
+        for (String key : new String[]{"permissions", "fenyuan", "banji", "zhuanye", "xingbie", "zhaopian"}) {
             u.addProperty(key, "");
         }
+        u.addProperty("userType", "student");
         u.addProperty("userId", id);
         u.addProperty("password", c.b("password"));
         u.addProperty("name", id);
@@ -707,7 +729,10 @@ final class Campus implements CampusServer.ControlMBean {
         return json(put(ok(), "data", list));
     }
 
-    /** Staff confirmation sent by the app/*.html pages: marks fee, greenChannel, submitItems, spare or checkIn done. */
+    /**
+     * Staff confirmation sent by the app/*.html pages with the session cookie the app gave its WebView: marks fee,
+     * greenChannel, submitItems, spare or checkIn done, for a user with that confirmation's permission.
+     */
     private Reply confirm(Call c) {
         JsonObject f = freshman(c.b("admissionTicketId"));
         if (f == null) {
@@ -716,7 +741,21 @@ final class Campus implements CampusServer.ControlMBean {
         if (!CONFIRMS.contains(c.b("type"))) {
             return json(fail("请选择办理项目"));
         }
+        String permission = CONFIRM_PERMISSIONS.get(CONFIRMS.indexOf(c.b("type")));
+        if (!Arrays.asList(str(user(c.user).get("permissions")).split(",")).contains(permission)) {
+            return json(fail("没有办理该项目的权限"));
+        }
         f.getAsJsonObject("status").addProperty(c.b("type"), true);
+        return json(ok());
+    }
+
+    /** Device registration and binding by the push ids the app sends; each named id is required. */
+    private Reply device(Call c, String... required) {
+        for (String key : required) {
+            if (c.b(key).isEmpty()) {
+                return json(fail("缺少参数 " + key));
+            }
+        }
         return json(ok());
     }
 

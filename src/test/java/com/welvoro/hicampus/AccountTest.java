@@ -275,6 +275,7 @@ public class AccountTest extends AppTest {
 
     /** The app's start (as AppTest.startApp), keeping the home screen's controller. */
     private static ActivityController<MainActivity> home() {
+        AppUtils.getSharedPreferencesManager().setFirstStart(false);
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         Intent next = shadowOf(start).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());

@@ -67,8 +67,9 @@ public abstract class AppTest {
         return Robolectric.buildActivity(expected, next).setup().get();
     }
 
-    /** Opens the app from its launcher activity and follows it to the home screen. */
+    /** Opens the app from its launcher activity, past the introduction as a former start leaves it, and follows it to the home screen. */
     protected static MainActivity startApp() {
+        AppUtils.getSharedPreferencesManager().setFirstStart(false);
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         return follow(start, MainActivity.class);
     }

@@ -3,11 +3,13 @@ package com.welvoro.hicampus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.CookieManager;
 
 import com.github.lzyzsd.jsbridge.BridgeWebView;
 import com.google.zxing.client.android.CaptureActivity;
@@ -15,6 +17,10 @@ import com.welvoro.hicampus.activity.FreshmanTeacherRegisterActivity;
 import com.welvoro.hicampus.activity.FreshmanTeacherRegisterDetailActivity;
 import com.welvoro.hicampus.activity.MainActivity;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -56,8 +62,9 @@ public class FreshmanStaffTest extends AppTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
         JSONObject putData = new JSONObject(last(page.getMessagesToPage()));
         assertEquals("putData", putData.getString("handlerName"));
+        String answer = confirmAsThePage(shadowOf(page).getLastLoadedUrl(), "2016100001", "submitItems");
         page.handleMessageFromPage(new JSONObject().put("responseId", putData.getString("callbackId"))
-                .put("responseData", "{\"result\":\"ok\"}").toString());
+                .put("responseData", answer).toString());
         assertEquals("提交成功", dialogMessage());
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
         Intent back = shadowOf(detail).getNextStartedActivity();
@@ -102,6 +109,21 @@ public class FreshmanStaffTest extends AppTest {
     private static FreshmanTeacherRegisterDetailActivity openDuty(FreshmanTeacherRegisterActivity duties, int button) {
         duties.findViewById(button).performClick();
         return follow(duties, FreshmanTeacherRegisterDetailActivity.class);
+    }
+
+    /** What the duty page's script does on putData: posts app/confirm with the cookie the app gave its WebView. */
+    private static String confirmAsThePage(String pageUrl, String ticket, String type) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL(new URL(pageUrl), "/hicampus/app/confirm").openConnection();
+        post.setRequestMethod("POST");
+        post.setDoOutput(true);
+        post.setRequestProperty("Content-Type", "application/json");
+        post.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(pageUrl));
+        try (OutputStream out = post.getOutputStream()) {
+            out.write(new JSONObject().put("admissionTicketId", ticket).put("type", type).toString().getBytes(UTF_8));
+        }
+        try (InputStream in = post.getInputStream()) {
+            return new String(in.readAllBytes(), UTF_8);
+        }
     }
 
     private static String last(List<String> messages) {

@@ -96,6 +96,8 @@ public class FreshmanTest extends AppTest {
         type(base, R.id.identify_edit, "330106199803040022");
         type(base, R.id.email_edit, "zhaoxh@example.com");
         type(base, R.id.native_place_edit, "浙江宁波");
+        base.findViewById(R.id.next_btn).performClick();
+        assertEquals("请选择照片", text(base, R.id.photo_error_text));
 
         base.findViewById(R.id.photo_container).performClick();
         sheetItem("从相册中选取").performClick();

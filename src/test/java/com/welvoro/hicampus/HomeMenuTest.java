@@ -2,6 +2,7 @@ package com.welvoro.hicampus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.android.volley.Cache;
+import com.android.volley.toolbox.StringRequest;
 import com.welvoro.hicampus.activity.AddFunctionActivity;
 import com.welvoro.hicampus.activity.AgreementActivity;
 import com.welvoro.hicampus.activity.MainActivity;
@@ -67,13 +70,17 @@ public class HomeMenuTest extends AppTest {
     }
 
     @Test
-    public void clearCacheShowsItsDialog() throws Exception {
+    public void clearCacheEmptiesTheCachesOnConfirm() throws Exception {
         MainActivity main = startApp();
+        Cache cache = AppUtils.getRequestQueue().getCache();
+        String banners = new StringRequest("http://203.0.113.36/hicampus/banner/pics", null, null).getCacheKey();
+        waitFor("the cached banner answer", () -> cache.get(banners) != null);
         openMenuItem(main, R.id.more_cache);
 
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("警告", dialogText(R.id.txt_title));
         assertEquals("确定要清除缓存吗？", dialogText(R.id.txt_msg));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
+        assertNull(cache.get(banners));
     }
 
     @Test

@@ -9,8 +9,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.FragmentTabHost;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -31,8 +33,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start (not a unit test: the name doesn't match Surefire's patterns): starts the campus-server
- * replacement, opens the launcher activity as a person would, follows it to the home screen, shows each
- * tab in turn, prints the text on screen and writes target/screenshots/tab-N.png.
+ * replacement, opens the launcher activity as a person would on a first start, goes through the
+ * introduction to the home screen, shows each tab in turn, prints the text on screen and writes
+ * target/screenshots/introduction-N.png and tab-N.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,6 +45,22 @@ public class LaunchApp {
     public void start() throws Exception {
         CampusServer.start();
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        // a first start: the introduction's two pages, then 立即体验 on the second
+        ViewPager intro = (ViewPager) start.findViewById(R.id.view_pager);
+        for (int i = 0; i < intro.getAdapter().getCount(); i++) {
+            intro.setCurrentItem(i, false);
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("=== introduction page " + (i + 1) + " ===");
+            for (int c = 0; c < intro.getChildCount(); c++) {
+                if (intro.getChildAt(c).getLeft() == intro.getScrollX()) {
+                    print(intro.getChildAt(c), "");
+                }
+            }
+            screenshot(start, "introduction-" + (i + 1) + ".png");
+        }
+        Button startButton = (Button) start.findViewById(R.id.start);
+        startButton.performClick();
+        System.out.println("tapped \"" + startButton.getText() + "\" on the introduction's second page");
         Intent next = shadowOf(start).getNextStartedActivity();
         System.out.println("StartActivity opened " + next.getComponent().getClassName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();

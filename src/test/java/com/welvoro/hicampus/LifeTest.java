@@ -246,6 +246,41 @@ public class LifeTest extends AppTest {
 
     @Test
     public void repairRequestUploadsThePhotoAndSendsItsPath() throws Exception {
+        MaintenanceInputActivity repair = openRepairWithPhoto();
+        CampusServer.Request add = submitRepair(repair);
+        assertEquals("宿舍门锁坏了", add.body.get("title"));
+        assertEquals("2", add.body.get("type"));
+        assertEquals("学生公寓1号楼305", add.body.get("address"));
+        assertEquals("13800000001", add.body.get("tel"));
+        assertTrue(add.body.get("picUrl1"), add.body.get("picUrl1").startsWith("uploads/"));
+        assertEquals("", add.body.get("picUrl2"));
+        waitFor("the answer", () -> "报修申请提交成功".equals(dialogMessage()));
+    }
+
+    @Test
+    public void deletedRepairPhotoIsNotSent() throws Exception {
+        MaintenanceInputActivity repair = openRepairWithPhoto();
+        repair.findViewById(R.id.pic1_delete_btn).performClick();
+        assertEquals("", submitRepair(repair).body.get("picUrl1"));
+    }
+
+    @Test
+    public void mineOpensTheRepairListPage() throws Exception {
+        startAppAs("2014010101", "123456", "student");
+        MaintenanceInputActivity repair = Robolectric.buildActivity(MaintenanceInputActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MaintenanceInputActivity.class)).setup().get();
+        repair.findViewById(R.id.mine_btn).performClick();
+        InteractiveWebViewActivity page = follow(repair, InteractiveWebViewActivity.class);
+        assertEquals(60, page.getIntent().getIntExtra("contentType", -1));
+        WebView web = (WebView) page.findViewById(R.id.bridge_webview);
+        waitFor("the page", () -> shadowOf(web).getLastLoadedUrl() != null);
+        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().endsWith("type=60"));
+    }
+
+    // ---- helpers ----
+
+    /** Opens the repair form as student 2014010101, picks 门窗维修 and adds an uploaded photo in slot 1. */
+    private static MaintenanceInputActivity openRepairWithPhoto() throws Exception {
         startAppAs("2014010101", "123456", "student");
         MaintenanceInputActivity repair = Robolectric.buildActivity(MaintenanceInputActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MaintenanceInputActivity.class)).setup().get();
@@ -269,7 +304,11 @@ public class LifeTest extends AppTest {
         waitFor("the upload's answer", () -> !uploading.isShowing());
         assertEquals(List.of("pic"), lastRequestTo("mobile/user/image/upload").files);
         assertEquals(View.VISIBLE, repair.findViewById(R.id.pic1_delete_btn).getVisibility());
+        return repair;
+    }
 
+    /** Fills the repair form, submits it, confirms and returns the request sent. */
+    private static CampusServer.Request submitRepair(MaintenanceInputActivity repair) throws InterruptedException {
         type(repair, R.id.title_edit, "宿舍门锁坏了");
         type(repair, R.id.description_edit, "门锁无法锁上");
         type(repair, R.id.address_edit, "学生公寓1号楼305");
@@ -277,30 +316,8 @@ public class LifeTest extends AppTest {
         type(repair, R.id.tel_edit, "13800000001");
         repair.findViewById(R.id.commit_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
-        CampusServer.Request add = waitForRequestTo("rest/biz/maintenance/add");
-        assertEquals("宿舍门锁坏了", add.body.get("title"));
-        assertEquals("2", add.body.get("type"));
-        assertEquals("学生公寓1号楼305", add.body.get("address"));
-        assertEquals("13800000001", add.body.get("tel"));
-        assertTrue(add.body.get("picUrl1"), add.body.get("picUrl1").startsWith("uploads/"));
-        assertEquals("", add.body.get("picUrl2"));
-        waitFor("the answer", () -> "报修申请提交成功".equals(dialogMessage()));
+        return waitForRequestTo("rest/biz/maintenance/add");
     }
-
-    @Test
-    public void mineOpensTheRepairListPage() throws Exception {
-        startAppAs("2014010101", "123456", "student");
-        MaintenanceInputActivity repair = Robolectric.buildActivity(MaintenanceInputActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MaintenanceInputActivity.class)).setup().get();
-        repair.findViewById(R.id.mine_btn).performClick();
-        InteractiveWebViewActivity page = follow(repair, InteractiveWebViewActivity.class);
-        assertEquals(60, page.getIntent().getIntExtra("contentType", -1));
-        WebView web = (WebView) page.findViewById(R.id.bridge_webview);
-        waitFor("the page", () -> shadowOf(web).getLastLoadedUrl() != null);
-        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().endsWith("type=60"));
-    }
-
-    // ---- helpers ----
 
     private static <T extends Activity> T openLife(String cell, Class<T> expected) throws InterruptedException {
         MainActivity main = startAppAs("2014010101", "123456", "student");

@@ -31,6 +31,7 @@ import com.android.volley.Request.Method;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
+import com.bumptech.glide.Glide;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.welvoro.hicampus.R;
 import com.welvoro.hicampus.db.DatabaseManager;
@@ -290,7 +291,27 @@ public class MainActivity extends FragmentActivity implements MineFragment.OnMin
 	}
 	
 	private void showClearCacheDialog() {
-		new AlertDialog(this).builder().setTitle("警告").setMsg("确定要清除缓存吗？").setPositiveButton("确定", null).setNegativeButton("取消", null).show();
+		new AlertDialog(this).builder().setTitle("警告").setMsg("确定要清除缓存吗？").setPositiveButton("确定", new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				clearCache();
+			}
+		}).setNegativeButton("取消", null).show();
+	}
+
+	/**
+	 * 清除Volley的请求缓存和Glide的内存、磁盘缓存
+	 */
+	private void clearCache() {
+		AppUtils.getRequestQueue().getCache().clear();
+		final Glide glide = Glide.get(getApplicationContext());
+		glide.clearMemory();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				glide.clearDiskCache();
+			}
+		}).start();
 	}
 	
 	@Override

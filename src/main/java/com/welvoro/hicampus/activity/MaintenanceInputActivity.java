@@ -388,6 +388,7 @@ public class MaintenanceInputActivity extends Activity implements View.OnClickLi
                             mPicDeleteButton1.setVisibility(View.INVISIBLE);
                             mFileSet.remove(mFiles[0]);
                             mFileSet.put(mFiles[0], false);
+                            mPicUrl1 = null;
                         }
                     });
                     break;
@@ -403,6 +404,7 @@ public class MaintenanceInputActivity extends Activity implements View.OnClickLi
                             mPicDeleteButton2.setVisibility(View.INVISIBLE);
                             mFileSet.remove(mFiles[1]);
                             mFileSet.put(mFiles[1], false);
+                            mPicUrl2 = null;
                         }
                     });
                     break;
@@ -418,6 +420,7 @@ public class MaintenanceInputActivity extends Activity implements View.OnClickLi
                             mPicDeleteButton3.setVisibility(View.INVISIBLE);
                             mFileSet.remove(mFiles[2]);
                             mFileSet.put(mFiles[2], false);
+                            mPicUrl3 = null;
                         }
                     });
                     break;
