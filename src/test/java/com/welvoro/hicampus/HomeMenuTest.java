@@ -70,7 +70,7 @@ public class HomeMenuTest extends AppTest {
     }
 
     @Test
-    public void clearCacheEmptiesTheCachesOnConfirm() throws Exception {
+    public void clearCacheEmptiesTheRequestCacheOnConfirm() throws Exception {
         MainActivity main = startApp();
         Cache cache = AppUtils.getRequestQueue().getCache();
         String banners = new StringRequest("http://203.0.113.36/hicampus/banner/pics", null, null).getCacheKey();
