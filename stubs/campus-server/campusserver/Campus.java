@@ -57,9 +57,10 @@ final class Campus implements CampusServer.ControlMBean {
     private static final String[] EDUCATION = {"middleSchoolStartDate", "middleSchoolEndDate", "middleSchoolName",
             "middleSchoolReferee", "middleSchoolTel", "middleSchoolLeaderInfo", "highSchoolStartDate",
             "highSchoolEndDate", "highSchoolName", "highSchoolReferee", "highSchoolTel", "highSchoolLeaderInfo"};
-    private static final List<String> CONFIRMS = Arrays.asList("fee", "greenChannel", "submitItems", "spare", "checkIn");
-    private static final List<String> CONFIRM_PERMISSIONS = Arrays.asList("newstudentfeeconfirm", "newstudentfeeconfirm",
-            "newstudentsubmititemsconfirm", "newstudentsparesconfirm", "newstudentcheckinconfirm");
+    /** The confirmations of app/confirm, each with the permission it needs. */
+    private static final Map<String, String> CONFIRM_PERMISSIONS = Map.of("fee", "newstudentfeeconfirm",
+            "greenChannel", "newstudentfeeconfirm", "submitItems", "newstudentsubmititemsconfirm",
+            "spare", "newstudentsparesconfirm", "checkIn", "newstudentcheckinconfirm");
     private static final String[] LOST_FOUND = {"userId", "categoryId", "description", "eventDate", "eventPosition",
             "telephone", "title", "itemType", "pic1", "pic2", "pic3"};
 
@@ -307,7 +308,7 @@ final class Campus implements CampusServer.ControlMBean {
 
     private Reply login(Call c) {
         JsonObject u = user(c.b("userId"));
-        if (u == null || !(str(u.get("userType")).isEmpty() || str(u.get("userType")).equals(c.b("userType")))) {
+        if (u == null || !str(u.get("userType")).equals(c.b("userType"))) {
             return json(fail("用户不存在或用户类型不正确"));
         }
         if (!str(u.get("password")).equals(c.b("password"))) {
@@ -559,11 +560,10 @@ final class Campus implements CampusServer.ControlMBean {
         if (u == null) {
             return json(fail("用户不存在"));
         }
-        String type = str(u.get("userType"));
         JsonArray types = new JsonArray();
         for (JsonElement e : data.getAsJsonArray("noticeTypes")) {
             JsonObject t = e.getAsJsonObject();
-            if (type.isEmpty() || t.getAsJsonArray("userTypes").contains(u.get("userType"))) {
+            if (t.getAsJsonArray("userTypes").contains(u.get("userType"))) {
                 types.add(put(put(new JsonObject(), "typeNo", str(t.get("typeNo"))), "typeName", str(t.get("typeName"))));
             }
         }
@@ -738,10 +738,10 @@ final class Campus implements CampusServer.ControlMBean {
         if (f == null) {
             return json(fail("考生号不存在"));
         }
-        if (!CONFIRMS.contains(c.b("type"))) {
+        String permission = CONFIRM_PERMISSIONS.get(c.b("type"));
+        if (permission == null) {
             return json(fail("请选择办理项目"));
         }
-        String permission = CONFIRM_PERMISSIONS.get(CONFIRMS.indexOf(c.b("type")));
         if (!Arrays.asList(str(user(c.user).get("permissions")).split(",")).contains(permission)) {
             return json(fail("没有办理该项目的权限"));
         }
