@@ -67,6 +67,7 @@ final class Campus implements CampusServer.ControlMBean {
     private final Map<String, String> sessions = new HashMap<>();
     private final Map<String, Upload> uploads = new HashMap<>();
     private final List<Map<String, Object>> log = new ArrayList<>();
+    private final Set<String> failing = new HashSet<>();
     private final Set<String> images = new HashSet<>();
     private final Random random = new Random();
     private JsonObject data;
@@ -84,6 +85,7 @@ final class Campus implements CampusServer.ControlMBean {
             throw new IllegalStateException(e);
         }
         sessions.clear();
+        failing.clear();
         uploads.clear();
         log.clear();
         images.clear();
@@ -94,6 +96,11 @@ final class Campus implements CampusServer.ControlMBean {
     @Override
     public synchronized void endSessions() {
         sessions.clear();
+    }
+
+    @Override
+    public synchronized void failNext(String path) {
+        failing.add(path);
     }
 
     @Override
@@ -236,6 +243,9 @@ final class Campus implements CampusServer.ControlMBean {
             entry.put("files", Collections.unmodifiableList(new ArrayList<>(c.files.keySet())));
             entry.put("user", c.user);
             log.add(entry);
+            if (failing.remove(c.path)) {
+                return html(500, "500", "<p>服务器内部错误</p>");
+            }
             if (c.user == null && Arrays.stream(PROTECTED).anyMatch(c.path::startsWith)) {
                 JsonObject o = fail("会话已过期，请重新登录");
                 o.addProperty("errcode", 9003);

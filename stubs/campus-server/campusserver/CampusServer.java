@@ -58,6 +58,8 @@ public final class CampusServer {
 
         void endSessions();
 
+        void failNext(String path);
+
         List<Map<String, Object>> requests();
     }
 
@@ -116,6 +118,16 @@ public final class CampusServer {
     /** Forgets all login sessions: the next protected request answers errcode 9003. */
     public static synchronized void endSessions() {
         call("endSessions");
+    }
+
+    /** The next request to path (e.g. "rest/biz/freshmen/baseInfo/get") answers HTTP 500. */
+    public static synchronized void failNext(String path) {
+        try {
+            start();
+            ManagementFactory.getPlatformMBeanServer().invoke(NAME, "failNext", new Object[]{path}, new String[]{String.class.getName()});
+        } catch (JMException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The requests received since the start or the last reset, oldest first. */

@@ -178,6 +178,17 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void registerRefusesACodeSentToAnotherPhone() throws Exception {
+        RegisterActivity register = openRegister(openLogin(home()));
+        fillRegister(register, "2014019999");
+        type(register, R.id.phone, "13912345679");
+        click(register, R.id.register);
+
+        assertEquals("输入的验证码不正确，请重新输入", ShadowToast.getTextOfLatestToast());
+        assertTrue(requestsTo("mobile/user/existstatus").isEmpty());
+    }
+
+    @Test
     public void registerAgreementLinkOpensWebViewOfType0() throws Exception {
         RegisterActivity register = openRegister(openLogin(home()));
         click(register, R.id.license_agreement);
@@ -230,6 +241,7 @@ public class AccountTest extends AppTest {
 
         ShadowActivity.IntentForResult pick = startedFor(main, "android.intent.action.PICK");
         assertEquals("true", pick.intent.getStringExtra("crop"));
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
         writePicture(new File(((Uri) pick.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent());
         assertAvatarUploadedAndShown(mine);
@@ -245,16 +257,16 @@ public class AccountTest extends AppTest {
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(EditPhoneActivity.class.getName(), request.intent.getComponent().getClassName());
         EditPhoneActivity edit = Robolectric.buildActivity(EditPhoneActivity.class, request.intent).setup().get();
-        type(edit, R.id.phone, "13912345678");
+        type(edit, R.id.phone, "17712345678");
         click(edit, R.id.save);
         waitFor("the update", edit::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         CampusServer.Request update = waitForRequestTo("mobile/user/mobile/update");
         assertEquals("2014010101", update.body.get("userId"));
-        assertEquals("13912345678", update.body.get("mobile"));
+        assertEquals("17712345678", update.body.get("mobile"));
 
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, null);
-        waitFor("the new number", () -> "13912345678".equals(text(mine.getView(), R.id.phone)));
+        waitFor("the new number", () -> "17712345678".equals(text(mine.getView(), R.id.phone)));
     }
 
     @Test

@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -48,6 +51,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class FreshmanTest extends AppTest {
 
@@ -103,6 +107,7 @@ public class FreshmanTest extends AppTest {
         sheetItem("从相册中选取").performClick();
         Intent pick = shadowOf(base).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
         File photo = new File(base.getExternalFilesDir(null), "photo.png");
         ImageIO.write(new BufferedImage(100, 140, BufferedImage.TYPE_INT_RGB), "png", photo);
         shadowOf(base).receiveResult(pick, Activity.RESULT_OK, new Intent());
@@ -150,6 +155,32 @@ public class FreshmanTest extends AppTest {
         Intent back = shadowOf(education).getNextStartedActivity();
         assertEquals(FreshmanMainActivity.class.getName(), back.getComponent().getClassName());
         assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    }
+
+    @Test
+    public void aFormThatFailedToLoadStillAsksForAPhotoAndAnUncroppedPickIsCropped() throws Exception {
+        FreshmanMainActivity hub = openHub("2016100002");
+        CampusServer.failNext("rest/biz/freshmen/baseInfo/get");
+        hub.findViewById(R.id.freshman_info_btn).performClick();
+        FreshmanBaseInfoActivity base = follow(hub, FreshmanBaseInfoActivity.class);
+        waitFor("the failed load", () -> "获取数据失败".equals(ShadowToast.getTextOfLatestToast()));
+        int[] fields = {R.id.name_edit, R.id.nation_edit, R.id.birthday_edit, R.id.political_stations_edit, R.id.native_place_edit};
+        for (int id : fields) {
+            type(base, id, "填写");
+        }
+        type(base, R.id.identify_edit, "330106199803040022");
+        type(base, R.id.email_edit, "zhaoxh@example.com");
+        base.findViewById(R.id.next_btn).performClick();
+        assertEquals("请选择照片", text(base, R.id.photo_error_text));
+
+        base.findViewById(R.id.photo_container).performClick();
+        sheetItem("从相册中选取").performClick();
+        Intent pick = shadowOf(base).getNextStartedActivity();
+        Uri picked = Uri.fromFile(new File(base.getExternalFilesDir(null), "picked.png"));
+        shadowOf(base).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        Intent crop = shadowOf(base).getNextStartedActivity();
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertEquals(picked, crop.getData());
     }
 
     @Test
@@ -220,7 +251,7 @@ public class FreshmanTest extends AppTest {
         online.findViewById(R.id.spare_btn).performClick();
         FreshmanSpareActivity spares = follow(online, FreshmanSpareActivity.class);
         ListView list = (ListView) spares.findViewById(R.id.list_view);
-        waitFor("spares", () -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+        waitFor("spares", () -> list.getAdapter() != null && list.getAdapter().getCount() == 5);
 
         View required = row(list, 0);
         assertEquals("被褥套装", text(required, R.id.spare_name_text));
@@ -257,6 +288,44 @@ public class FreshmanTest extends AppTest {
         controller.newIntent(shadowOf(spares).getNextStartedActivity());
         waitFor("spares step done", () -> online.findViewById(R.id.spare_completed_icon).getVisibility() == View.VISIBLE);
         assertFalse(online.findViewById(R.id.spare_btn).isEnabled());
+    }
+
+    @Test
+    public void aSpareWithoutSizesOrColoursCanBeChosen() throws Exception {
+        FreshmanOnlineRegisterActivity online = openOnline("2016100001").get();
+        online.findViewById(R.id.spare_btn).performClick();
+        FreshmanSpareActivity spares = follow(online, FreshmanSpareActivity.class);
+        ListView list = (ListView) spares.findViewById(R.id.list_view);
+        waitFor("spares", () -> list.getAdapter() != null && list.getAdapter().getCount() == 5);
+        assertEquals("衣架", text(row(list, 4), R.id.spare_name_text));
+        row(list, 4).findViewById(R.id.check_box).performClick();
+        row(list, 4).findViewById(R.id.specification_btn).performClick();
+        assertEquals(0, ((ListView) latestPopup().getContentView().findViewById(R.id.list_view)).getCount());
+        latestPopup().dismiss();
+
+        spares.findViewById(R.id.confirm_btn).performClick();
+        assertTrue(dialogMessage().contains("衣架"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
+        waitFor("spares sent", () -> "提交成功".equals(dialogMessage()));
+        JSONArray sentSpares = new JSONArray(lastRequestTo("rest/biz/freshmen/spare/provide").body.get("spares"));
+        assertEquals("5", sentSpares.getJSONObject(2).getString("spareId"));
+    }
+
+    @Test
+    public void aRoomWithoutABuildingPictureShowsThePlaceholderInARecycledRow() throws Exception {
+        FreshmanOnlineRegisterActivity online = openOnline("2016100001").get();
+        online.findViewById(R.id.dormitory_btn).performClick();
+        FreshmanRoomsActivity rooms = follow(online, FreshmanRoomsActivity.class);
+        ListView list = (ListView) rooms.findViewById(R.id.list_view);
+        waitFor("rooms", () -> list.getChildCount() > 0);
+        View recycled = list.getChildAt(0);
+        ImageView picture = (ImageView) recycled.findViewById(R.id.building_image);
+        waitFor("the building picture", () -> picture.getDrawable() != null
+                && shadowOf(picture.getDrawable()).getCreatedFromResId() != R.drawable.default_image);
+
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, recycled, list);
+        assertEquals("301", text(recycled, R.id.room_no_text));
+        assertEquals(R.drawable.default_image, shadowOf(picture.getDrawable()).getCreatedFromResId());
     }
 
     @Test

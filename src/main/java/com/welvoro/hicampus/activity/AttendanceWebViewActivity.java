@@ -121,6 +121,7 @@ public class AttendanceWebViewActivity extends Activity implements View.OnClickL
                         onUrlPrepared(url);
                     }
                 } catch (JSONException e) {
+                    Log.e("", "Error: " + e.toString());
                 }
             }
         }, new Response.ErrorListener() {

@@ -76,6 +76,8 @@ public class EditPhoneActivity extends Activity {
 										showToast("手机号更新成功");
 										setResult(RESULT_OK);
 										EditPhoneActivity.this.finish();
+									} else {
+										showAlertDialog(response.getString("errmsg"));
 									}
 								} catch (JSONException e) {
 									showAlertDialog("手机号更新失败，请重试");
@@ -103,7 +105,7 @@ public class EditPhoneActivity extends Activity {
 		if (TextUtils.isEmpty(phoneNum)) {
 			showAlertDialog("手机号码格式不正确");
 		} else {
-			Pattern p = Pattern.compile("^((13[0-9])|(15[0-9])|(18[0-9]))\\d{8}$");
+			Pattern p = Pattern.compile("^1[3-9]\\d{9}$");
 			Matcher m = p.matcher(phoneNum);
 			if (m.matches()){
 				flag = true;

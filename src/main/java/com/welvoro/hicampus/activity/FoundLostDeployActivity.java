@@ -71,7 +71,7 @@ public class FoundLostDeployActivity extends Activity {
 
 	/**
 	 * Request codes for onActivityResult; the camera result is sent on to the crop screen, while
-	 * the gallery pick already asked for cropping.
+	 * the gallery pick already asked for cropping (a picked image returned uncropped is sent on too).
 	 */
 	private static final int PHONE_REQUEST_PICK = 1;
 	private static final int PHOTO_REQUEST_CAMERA = 2;
@@ -329,7 +329,12 @@ public class FoundLostDeployActivity extends Activity {
 
 		switch (requestCode) {
 		case PHONE_REQUEST_PICK:
-			showImage();
+			// 相册未按要求裁剪写入文件而是返回所选图片时，再交给裁剪
+			if (intent != null && intent.getData() != null) {
+				startPhotoZoom(intent.getData());
+			} else {
+				showImage();
+			}
 			break;
 		case PHOTO_REQUEST_CAMERA:
 			// 对图片进行裁剪

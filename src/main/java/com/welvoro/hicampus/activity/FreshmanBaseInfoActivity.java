@@ -218,9 +218,10 @@ public class FreshmanBaseInfoActivity extends Activity implements View.OnClickLi
 	 * show DatePickerDialog
 	 */
 	private void showDatePicker() {
-		int year = 0;
+		// DEFAULT_BIRTHDAY, used when the text can't be parsed
+		int year = 2000;
 		int month = 0;
-		int day = 0;
+		int day = 1;
 
 		String dateStr = mBirthdayEdit.getText().toString();
 		if (dateStr.length() == 0) {
@@ -422,7 +423,7 @@ public class FreshmanBaseInfoActivity extends Activity implements View.OnClickLi
 			public void onClick(int which) {
 				float density = getResources().getDisplayMetrics().density;
 				Intent intent = new Intent(Intent.ACTION_PICK);
-				intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+				intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mPhotoFile));
 				intent.putExtra("crop", "true");
 				intent.putExtra("aspectX", 10);
@@ -560,7 +561,12 @@ public class FreshmanBaseInfoActivity extends Activity implements View.OnClickLi
 		}
 		switch (requestCode) {
 		case PHOTO_REQUEST_PICK:
-			showPhoto();
+			// 相册未按要求裁剪写入文件而是返回所选图片时，再交给裁剪
+			if (intent != null && intent.getData() != null) {
+				startPhotoZoom(intent.getData());
+			} else {
+				showPhoto();
+			}
 			break;
 		case PHOTO_REQUEST_CAMERA:
 			startPhotoZoom(Uri.fromFile(mPhotoFile));
@@ -624,7 +630,7 @@ public class FreshmanBaseInfoActivity extends Activity implements View.OnClickLi
 		if (isEditTextEmpty(mNativePlaceEdit, mNativePlaceErrorTextView, "请输入籍贯")) {
 			return false;
 		}
-		if (mLoadedBaseInfo.getPhoto() == null && (mPhotoPath == null || mPhotoPath.trim().length() == 0)) {
+		if ((mLoadedBaseInfo == null || mLoadedBaseInfo.getPhoto() == null) && (mPhotoPath == null || mPhotoPath.trim().length() == 0)) {
 			mPhotoErrorTextView.setText("请选择照片");
 			mPhotoErrorTextView.setVisibility(View.VISIBLE);
 			mPhotoContainer.setSelected(true);

@@ -227,6 +227,8 @@ public class FreshmanRoomDetailActivity extends Activity implements OnClickListe
 				})
 				.setNegativeButton("取消", null)
 				.show();
+		} else {
+			Toast.makeText(this, "请选择床位", Toast.LENGTH_SHORT).show();
 		}
 	}
 	

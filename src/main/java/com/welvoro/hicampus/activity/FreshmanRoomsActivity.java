@@ -186,26 +186,37 @@ public class FreshmanRoomsActivity extends Activity implements View.OnClickListe
                     .placeholder(R.drawable.default_image)
                     .error(R.drawable.default_image)
                     .into(holder.buildingImageView);
+        } else {
+            Glide.clear(holder.buildingImageView);
+            holder.buildingImageView.setImageResource(R.drawable.default_image);
         }
 
         String buildingName = dormitoryInfo.getBuildingName();
         if (buildingName != null) {
             holder.buildingNameTextView.setText(buildingName);
+        } else {
+            holder.buildingNameTextView.setText("");
         }
 
         String roomNo = dormitoryInfo.getRoomNo();
         if (roomNo != null) {
             holder.roomNoTextView.setText(roomNo);
+        } else {
+            holder.roomNoTextView.setText("");
         }
 
         String roomTypeName = dormitoryInfo.getRoomTypeName();
         if (roomTypeName != null) {
             holder.roomTypeNameTextView.setText(roomTypeName);
+        } else {
+            holder.roomTypeNameTextView.setText("");
         }
 
         String oriented = dormitoryInfo.getOriented();
         if (oriented != null) {
             holder.orientedTextView.setText(oriented);
+        } else {
+            holder.orientedTextView.setText("");
         }
     }
 

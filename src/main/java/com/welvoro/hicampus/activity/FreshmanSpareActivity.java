@@ -163,8 +163,8 @@ public class FreshmanSpareActivity extends Activity implements View.OnClickListe
         for (SpareData spareData : mDataList) {
             if (spareData.isChecked() && spareData.getCount() != 0) {
                 String name = spareData.getName();
-                String selectedSpecificationTitle = spareData.getSelectedSpecification().getTitle();
-                String selectedColorTitle = spareData.getSelectedColor().getTitle();
+                String selectedSpecificationTitle = spareData.getSelectedSpecification() == null ? "" : spareData.getSelectedSpecification().getTitle();
+                String selectedColorTitle = spareData.getSelectedColor() == null ? "" : spareData.getSelectedColor().getTitle();
                 int count = spareData.getCount();
                 sb.append(name);
                 sb.append("   " + selectedSpecificationTitle);
@@ -200,8 +200,8 @@ public class FreshmanSpareActivity extends Activity implements View.OnClickListe
                 if (spareData.isChecked() && spareData.getCount() != 0) {
                     try {
                         String spareId = spareData.getId();
-                        String selectedSpecificationTitle = spareData.getSelectedSpecification().getTitle();
-                        String selectedColorTitle = spareData.getSelectedColor().getTitle();
+                        String selectedSpecificationTitle = spareData.getSelectedSpecification() == null ? "" : spareData.getSelectedSpecification().getTitle();
+                        String selectedColorTitle = spareData.getSelectedColor() == null ? "" : spareData.getSelectedColor().getTitle();
                         int count = spareData.getCount();
 
                         JSONObject jsonObject = new JSONObject();
@@ -306,6 +306,7 @@ public class FreshmanSpareActivity extends Activity implements View.OnClickListe
     private void setItemData(final ViewHolder holder, final SpareData spareData) {
         if (spareData.isRequired()) {
             holder.checkBox.setEnabled(false);
+            holder.checkBox.setChecked(true);
         } else {
             holder.checkBox.setEnabled(true);
             holder.checkBox.setChecked(spareData.isChecked());
@@ -538,6 +539,7 @@ public class FreshmanSpareActivity extends Activity implements View.OnClickListe
                                     onUrlPrepared(targetUrl);
                                 }
                             } catch (JSONException e) {
+                                Log.e("", "Error: " + e.toString());
                             }
                         }
                     },
@@ -599,7 +601,7 @@ public class FreshmanSpareActivity extends Activity implements View.OnClickListe
 
             @Override
             public int getCount() {
-                return spareData.getSpecification().size();
+                return spareData.getSpecification() == null ? 0 : spareData.getSpecification().size();
             }
 
             @Override
@@ -690,7 +692,7 @@ public class FreshmanSpareActivity extends Activity implements View.OnClickListe
 
             @Override
             public int getCount() {
-                return spareData.getColor().size();
+                return spareData.getColor() == null ? 0 : spareData.getColor().size();
             }
 
             @Override

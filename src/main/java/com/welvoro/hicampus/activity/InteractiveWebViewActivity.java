@@ -122,8 +122,8 @@ public class InteractiveWebViewActivity extends Activity implements View.OnClick
                                 String targetUrl = "http://203.0.113.10/hicampus/" + response.getString("url") + contentType;
                                 onUrlPrepared(targetUrl);
                             }
-                        } catch (JSONException ignored) {
-
+                        } catch (JSONException e) {
+                            Log.e("", "Error: " + e.toString());
                         }
 
                     }

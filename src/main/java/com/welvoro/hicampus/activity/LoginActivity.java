@@ -112,7 +112,7 @@ public class LoginActivity extends Activity {
         Random r = new Random(System.currentTimeMillis());
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < 4; ++i) {
-            sb.append(r.nextInt(9));
+            sb.append(r.nextInt(10));
         }
         return sb.toString();
     }

@@ -25,6 +25,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.StringSignature;
 import com.welvoro.hicampus.R;
 import com.welvoro.hicampus.entity.UserInfo;
 import com.welvoro.hicampus.request.CustomJsonRequest;
@@ -38,6 +39,7 @@ import com.welvoro.hicampus.view.CircleImageView;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -188,6 +190,10 @@ public class MineFragment extends Fragment {
             return;
         }
         bmp.compress(format, quality, stream);
+        try {
+            stream.close();
+        } catch (IOException e) {
+        }
     }
 
     private void obtainUserInfo() {
@@ -254,7 +260,7 @@ public class MineFragment extends Fragment {
                     @Override
                     public void onClick(int which) {
                         Intent intent = new Intent("android.intent.action.PICK");
-                        intent.setDataAndType(android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");// 相片类型
+                        intent.setDataAndType(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");// 相片类型
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mHeadPhotoFile));
                         intent.putExtra("crop", "true");
                         intent.putExtra("aspectX", 1);// 裁剪框比例
@@ -277,7 +283,12 @@ public class MineFragment extends Fragment {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case PHONE_REQUEST_PICK:
-                    setHeadPhoto();
+                    // 相册未按要求裁剪写入文件而是返回所选图片时，再交给裁剪
+                    if (data != null && data.getData() != null) {
+                        startPhotoZoom(data.getData());
+                    } else {
+                        setHeadPhoto();
+                    }
                     break;
                 case PHOTO_REQUEST_CAMERA:
                     startPhotoZoom(Uri.fromFile(mHeadPhotoFile));
@@ -294,8 +305,8 @@ public class MineFragment extends Fragment {
     }
 
     private void setHeadPhoto() {
-        if (mHeadPhotoUrl != null) {
-            Glide.with(this).load(mHeadPhotoUrl).into(mHeadPhotoView);
+        if (mHeadPhotoFile.exists()) {
+            Glide.with(this).load(mHeadPhotoFile).signature(new StringSignature(String.valueOf(mHeadPhotoFile.lastModified()))).into(mHeadPhotoView);
         }
         Map<String, File> files = new HashMap<>();
         files.put("upload_image", mHeadPhotoFile);

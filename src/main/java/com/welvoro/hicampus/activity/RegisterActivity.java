@@ -46,6 +46,7 @@ public class RegisterActivity extends Activity {
 	private PopupWindow mProgressPopup;
 	private boolean mIsOutOfDate = false;
 	private String mValidateCode = "";
+	private String mValidatePhone = "";
 	private Timer mTimer;
 
 	private int VALIDATE_TIME = 10 * 60 * 1000;// 验证码有效时间
@@ -94,10 +95,11 @@ public class RegisterActivity extends Activity {
 				break;
 			case REGISTER_SUCCESS:
 				showToast("恭喜您，注册成功");
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
+						timer.cancel();
 						RegisterActivity.this.finish();
 					}
 				}, 1500);
@@ -173,6 +175,14 @@ public class RegisterActivity extends Activity {
 			}
 		});
 		((RadioButton) findViewById(R.id.student)).setChecked(true);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
+		super.onDestroy();
 	}
 
 	protected void showToast(String msg) {
@@ -254,14 +264,15 @@ public class RegisterActivity extends Activity {
 									mHandler.sendEmptyMessage(REGISTER_CHECK_UNIQUE_FALSE);
 								}
 							} catch (Exception e) {
-								mHandler.sendEmptyMessage(REGISTER_CHECK_UNIQUE_FALSE);
+								mHandler.sendEmptyMessage(REGISTER_FAIL);
 							}
 						}
 
 					}, new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError error) {
-							mHandler.sendEmptyMessage(REGISTER_CHECK_UNIQUE_FALSE);
+							mHandler.obtainMessage(error instanceof NetworkError ? REGISTER_NETWORK_ERROR
+									: REGISTER_FAIL, "没有可用的网络").sendToTarget();
 						}
 					});
 			AppUtils.getRequestQueue().add(checkUniqueRequest);
@@ -309,7 +320,8 @@ public class RegisterActivity extends Activity {
 		String code = mValidateEt.getEditableText().toString();
 		if (TextUtils.isEmpty(code)) {
 			showToast("请输入验证码");
-		} else if (!TextUtils.isEmpty(code) && code.equals(mValidateCode)) {
+		} else if (!TextUtils.isEmpty(code) && code.equals(mValidateCode)
+				&& mPhoneEt.getText().toString().equals(mValidatePhone)) {
 			if (mIsOutOfDate) {
 				showToast("验证码已过期，请重新获取");
 			} else {
@@ -327,7 +339,11 @@ public class RegisterActivity extends Activity {
 		if (checkPhoneNumFormat(phoneNum)) {
 			mSendTimeCount.start();
 			getValidateCode(phoneNum);
+			mValidatePhone = phoneNum;
 			mIsOutOfDate = false;
+			if (mTimer != null) {
+				mTimer.cancel();
+			}
 			mTimer = new Timer();
 			mTimer.schedule(new TimerTask() {
 				@Override
@@ -346,7 +362,7 @@ public class RegisterActivity extends Activity {
 			showToast("请输入正确的手机号");
 		} else {
 			Pattern p = Pattern
-					.compile("^((13[0-9])|(15[0-9])|(18[0-9]))\\d{8}$");
+					.compile("^1[3-9]\\d{9}$");
 			Matcher m = p.matcher(phoneNum);
 			if (m.matches()) {
 				isValid = true;

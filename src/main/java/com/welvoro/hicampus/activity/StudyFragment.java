@@ -282,13 +282,13 @@ public class StudyFragment extends Fragment {
 			} else {
 				wrapper = (ImgTextWrapper) convertView.getTag();
 			}
-			// Recycled cells may come from the freshman cell, so the overlay is hidden first and
-			// shown again only where needed.
+			// Recycled cells may come from the freshman cell, so the overlay is hidden and its
+			// Glide-loaded icon cleared first, and both are shown again only where needed.
 			wrapper.aboveImageView.setVisibility(View.GONE);
+			Glide.clear(wrapper.imageView);
+			wrapper.imageView.setImageDrawable(null);
 			
 			if(position == mDatas.length) {
-				// A recycled cell may still hold a Glide-loaded image from the freshman icon; only
-				// its background is set here.
 				wrapper.imageView.setBackgroundResource(R.drawable.icon_add);
 				wrapper.textView.setText("模块添加");
 				wrapper.imageView.setOnClickListener(new View.OnClickListener() {

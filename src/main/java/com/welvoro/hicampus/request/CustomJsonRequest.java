@@ -33,7 +33,7 @@ public class CustomJsonRequest extends JsonRequest<JSONObject> {
 
     public CustomJsonRequest(String url, Map<String, String> body,
                              Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-        this(Method.GET, url, body, listener, errorListener);
+        this(body == null ? Method.GET : Method.POST, url, body, listener, errorListener);
     }
 
     public CustomJsonRequest(int method, String url, Map<String, String> body,
