@@ -336,6 +336,9 @@ public class FreshmanSpareActivity extends Activity implements View.OnClickListe
                 }
                 String thumbnailUrl = "http://203.0.113.10/hicampus/" + thumbnailUrlPath;
                 Glide.with(this).load(thumbnailUrl).placeholder(R.drawable.default_image).error(R.drawable.default_image).into(holder.thumbnailImageView);
+            } else {
+                Glide.clear(holder.thumbnailImageView);
+                holder.thumbnailImageView.setImageResource(R.drawable.default_image);
             }
 
             holder.thumbnailImageView.setOnClickListener(new View.OnClickListener() {
@@ -350,6 +353,8 @@ public class FreshmanSpareActivity extends Activity implements View.OnClickListe
             FreshmanSpareSpecificationInfo selectedSpecification = spareData.getSelectedSpecification();
             if (selectedSpecification != null && selectedSpecification.getTitle() != null) {
                 holder.specificationTextView.setText(selectedSpecification.getTitle());
+            } else {
+                holder.specificationTextView.setText("");
             }
             holder.specificationButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -363,6 +368,8 @@ public class FreshmanSpareActivity extends Activity implements View.OnClickListe
             FreshmanSpareColorInfo selectedColor = spareData.getSelectedColor();
             if (selectedColor != null && selectedColor.getTitle() != null) {
                 holder.colorTextView.setText(selectedColor.getTitle());
+            } else {
+                holder.colorTextView.setText("");
             }
             holder.colorButton.setOnClickListener(new View.OnClickListener() {
                 @Override
