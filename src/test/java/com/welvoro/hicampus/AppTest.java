@@ -58,6 +58,11 @@ public abstract class AppTest {
         assertTrue("timed out waiting for " + what, Idle.until(condition, 10_000));
     }
 
+    /** Idles the main looper 300 ms more, so that answers still on their way arrive before the next check. */
+    protected static void settle() throws InterruptedException {
+        Idle.until(() -> false, 300);
+    }
+
     /** Builds the activity that {@code from} started last, as the system would. */
     protected static <T extends Activity> T follow(Activity from, Class<T> expected) {
         Intent next = shadowOf(from).getNextStartedActivity();

@@ -4,20 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import com.google.gson.Gson;
 import com.welvoro.hicampus.activity.CalendarActivity;
 import com.welvoro.hicampus.activity.CalendarGridFragment;
 import com.welvoro.hicampus.activity.CalendarListFragment;
+import com.welvoro.hicampus.entity.CalendarEvent;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Locale;
 
 import campusserver.CampusServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,7 +87,54 @@ public class CalendarTest extends AppTest {
         assertTrue(((SwitchCompat) again.findViewById(R.id.notice_switch)).isChecked());
     }
 
+    @Test
+    public void gridWeeksRunMondayToSundayAndAnOvernightEventMarksEachOfItsDays() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.US);   // its weeks start on Sunday
+        try {
+            CalendarActivity calendar = openCalendar();
+            content(calendar, CalendarGridFragment.class);
+            // a term opening on Sunday 2016-09-04; an event from Tuesday 18:00 to Thursday 9:00 of the week it ends
+            ArrayList<CalendarEvent> events = new ArrayList<>();
+            events.add(new Gson().fromJson("{\"id\":\"9\",\"title\":\"新生入学教育\",\"startDate\":"
+                    + time(2016, Calendar.AUGUST, 30, 18) + ",\"endDate\":" + time(2016, Calendar.SEPTEMBER, 1, 9) + "}", CalendarEvent.class));
+            calendar.getSupportFragmentManager().beginTransaction().replace(R.id.content_container,
+                    CalendarGridFragment.newInstance(events, time(2016, Calendar.SEPTEMBER, 4, 0), 20, null), "calendar").commit();
+            calendar.getSupportFragmentManager().executePendingTransactions();
+
+            View week1 = row(content(calendar, CalendarGridFragment.class), 2);
+            assertEquals("1", text(week1, R.id.week_text));
+            assertEquals("29", text(week1, R.id.mon_text));
+            assertEquals("4", text(week1, R.id.sun_text));
+            assertEquals("", text(week1, R.id.mon_description_text));
+            assertEquals("新生入学教育", text(week1, R.id.tus_description_text));
+            assertEquals("新生入学教育", text(week1, R.id.wed_description_text));
+            assertEquals("新生入学教育", text(week1, R.id.thu_description_text));
+            assertEquals("", text(week1, R.id.fri_description_text));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void eventsArrivingWhileTheScreenIsLeftShowOnReturn() throws Exception {
+        startAppAs("2014010101", "123456", "student");
+        ActivityController<CalendarActivity> screen = Robolectric.buildActivity(CalendarActivity.class).setup();
+        screen.pause().saveInstanceState(new Bundle()).stop();
+        waitForRequestTo("rest/biz/calendar/get");
+        settle();
+        screen.start().resume();
+        assertEquals(24, content(screen.get(), CalendarGridFragment.class).getAdapter().getCount());
+    }
+
     // ---- helpers ----
+
+    private static long time(int year, int month, int day, int hour) {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(year, month, day, hour, 0);
+        return c.getTimeInMillis();
+    }
 
     /** CalendarActivity, which nothing in the app starts, reached by intent while logged in. */
     private static CalendarActivity openCalendar() throws InterruptedException {

@@ -121,6 +121,47 @@ public class LifeTest extends AppTest {
     }
 
     @Test
+    public void foundListShowsOnlyTheAnswerToTheLastRequest() throws Exception {
+        FindlostActivity findlost = openFindlost();
+        ListView list = showAll(findlost);
+        list.setSelection(items(list).getCount());
+        layout(findlost);
+        for (int i = 0; i < 2; i++) {
+            shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        }
+        waitFor("next page", () -> items(list).getCount() == 25);
+        settle();
+        assertEquals(25, items(list).getCount());
+
+        // 全部 is reloading when 我的 is chosen
+        findlost.findViewById(R.id.all).performClick();
+        findlost.findViewById(R.id.mine).performClick();
+        TextView error = (TextView) findlost.findViewById(R.id.error);
+        waitFor("mine list", () -> error.getVisibility() == View.VISIBLE);
+        settle();
+        assertEquals(0, items(list).getCount());
+        assertEquals("没有相关信息", error.getText().toString());
+    }
+
+    @Test
+    public void lostListShowsOnlyTheTabChosenLast() throws Exception {
+        FindlostActivity findlost = openFindlost();
+        FragmentTabHost tabs = (FragmentTabHost) findlost.findViewById(android.R.id.tabhost);
+        tabs.getTabWidget().getChildTabViewAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = (ListView) findlost.findViewById(R.id.lost_list);
+        waitFor("my lost posts", () -> items(list).getCount() == 2);
+
+        // 全部 is still loading when 我的 is chosen again
+        findlost.findViewById(R.id.all).performClick();
+        findlost.findViewById(R.id.mine).performClick();
+        waitFor("both answers", () -> requestsTo("lostfound/get").stream().filter(r -> "lost".equals(r.query.get("category"))).count() == 3);
+        settle();
+        layout(findlost);
+        assertEquals(List.of("丢失学生证", "丢失钥匙"), rowTitles(list));
+    }
+
+    @Test
     public void tapOnItemShowsDetailAndPhotoLarge() throws Exception {
         FindlostActivity findlost = openFindlost();
         ListView list = showAll(findlost);
@@ -262,6 +303,7 @@ public class LifeTest extends AppTest {
         MaintenanceInputActivity repair = openRepairWithPhoto();
         repair.findViewById(R.id.pic1_delete_btn).performClick();
         assertEquals("", submitRepair(repair).body.get("picUrl1"));
+        waitFor("the answer", () -> "报修申请提交成功".equals(dialogMessage()));
     }
 
     @Test
@@ -297,8 +339,9 @@ public class LifeTest extends AppTest {
         sheetItem("从相册中选取").performClick();
         ShadowActivity.IntentForResult pick = shadowOf(repair).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
         shadowOf(repair).receiveResult(pick.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://media/internal/images/media/7")));
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         answerCrop(repair);
         Dialog uploading = ShadowDialog.getLatestDialog();
         waitFor("the upload's answer", () -> !uploading.isShowing());
@@ -405,6 +448,7 @@ public class LifeTest extends AppTest {
         sheetItem("从相册中选取").performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
         writePng(pick.getParcelableExtra("output"));
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent());
     }

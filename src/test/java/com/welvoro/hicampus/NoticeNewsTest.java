@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.welvoro.hicampus.activity.MainActivity;
 import com.welvoro.hicampus.activity.NewsActivity;
@@ -81,6 +84,42 @@ public class NoticeNewsTest extends AppTest {
     }
 
     @Test
+    public void footerReachedTwiceAddsTheNextPageOnce() throws Exception {
+        MainActivity main = startAppAs("2014010101", "123456", "student");
+        main.findViewById(R.id.notice_button).performClick();
+        NoticeActivity notices = follow(main, NoticeActivity.class);
+        ListView list = (ListView) notices.findViewById(R.id.notice_list);
+        waitFor("the first type's notices", () -> shown(list) == 20);
+        layout();
+        restOnFooter(list, 2);
+        waitFor("the second page", () -> shown(list) == 25);
+        settle();
+        assertEquals(25, shown(list));
+
+        main.findViewById(R.id.right_button).performClick();
+        main.findViewById(R.id.more_notice).performClick();
+        SystemNoticeActivity system = follow(main, SystemNoticeActivity.class);
+        ListView systemList = (ListView) system.findViewById(R.id.notice_list);
+        waitFor("the system notices", () -> shown(systemList) == 20);
+        layout();
+        restOnFooter(systemList, 2);
+        waitFor("the last system notices", () -> shown(systemList) == 23);
+        settle();
+        assertEquals(23, shown(systemList));
+    }
+
+    @Test
+    public void noNoticeTypesSaySo() throws Exception {
+        MainActivity main = startAppAs("2016100003", "123456", "freshmen");
+        main.findViewById(R.id.notice_button).performClick();
+        NoticeActivity notices = follow(main, NoticeActivity.class);
+        TextView error = (TextView) notices.findViewById(R.id.error);
+        waitFor("the notice types", () -> error.getVisibility() == View.VISIBLE);
+        assertEquals("没有通知", error.getText().toString());
+        assertEquals(List.of(), requestsTo("messgeslist"));
+    }
+
+    @Test
     public void markerIsClearedOnceItsTypeIsRead() throws Exception {
         saveMarker("campusnotice", "1");
         saveMarker("campusnotice", "3");
@@ -123,6 +162,33 @@ public class NoticeNewsTest extends AppTest {
     }
 
     @Test
+    public void newsShowOnlyTheAnswerToTheLastRequest() throws Exception {
+        MainActivity main = startAppAs("2014010101", "123456", "student");
+        main.findViewById(R.id.news_button).performClick();
+        NewsActivity news = follow(main, NewsActivity.class);
+        ListView list = (ListView) news.findViewById(R.id.notice_list);
+        waitFor("the news list", () -> shown(list) == 20);
+        layout();
+
+        // the next page of 学院新闻 is still on its way when 媒体聚焦 is chosen
+        restOnFooter(list, 1);
+        ListView menu = openMenu(news);
+        menu.getChildAt(1).findViewById(R.id.notice_item).performClick();
+        waitFor("媒体聚焦", () -> requestsTo("news/list").size() == 3);
+        settle();
+        assertEquals(2, shown(list));
+        assertEquals("2", lastRequestTo("news/list").query.get("newstypecode"));
+
+        openMenu(news).getChildAt(0).findViewById(R.id.notice_item).performClick();
+        waitFor("学院新闻", () -> shown(list) == 20);
+        layout();
+        restOnFooter(list, 2);
+        waitFor("its second page", () -> shown(list) == 25);
+        settle();
+        assertEquals(25, shown(list));
+    }
+
+    @Test
     public void systemNoticeItemClearsTheDotAndOpensSystemNotices() throws Exception {
         saveMarker("systemnotice", "");
         MainActivity main = startAppAs("2014010101", "123456", "student");
@@ -158,11 +224,11 @@ public class NoticeNewsTest extends AppTest {
         return notices;
     }
 
-    /** Opens the notice types' slide menu with its title-bar button. */
-    private static ListView openMenu(NoticeActivity notices) {
-        notices.findViewById(R.id.menu).performClick();
+    /** Opens the notice or news types' slide menu with its title-bar button. */
+    private static ListView openMenu(Activity screen) {
+        screen.findViewById(R.id.menu).performClick();
         layout();
-        return (ListView) notices.findViewById(R.id.menu_list);
+        return (ListView) screen.findViewById(R.id.menu_list);
     }
 
     /** Drags the list upwards, slowly, until its last row (the footer) shows as the finger lifts. */
@@ -179,6 +245,15 @@ public class NoticeNewsTest extends AppTest {
                 return;
             }
             layout();
+        }
+    }
+
+    /** Brings the list's footer into view and lets the list come to rest there that many times, with no answer arriving between. */
+    private static void restOnFooter(ListView list, int times) {
+        list.setSelection(list.getCount() - 1);
+        layout();
+        for (int i = 0; i < times; i++) {
+            shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         }
     }
 

@@ -65,6 +65,15 @@ public class StudyTest extends AppTest {
     }
 
     @Test
+    public void aGradeInWordsShowsInItsBand() throws Exception {
+        ScoreActivity score = open(startAppAs("2014010102", "123456", "student"), "成绩单", ScoreActivity.class);
+        ListView list = (ListView) score.findViewById(R.id.score_list);
+        waitFor("this term's scores", () -> list.getAdapter().getCount() == 4);
+        assertEquals("优秀", text(row(list, 3), R.id.course_score));
+        assertEquals(R.drawable.score_perfect, background(row(list, 3)));
+    }
+
+    @Test
     public void studentCourseTableShowsTheCurrentWeekAndOpensACourse() throws Exception {
         CourseTableActivity table = open(startAppAs("2014010101", "123456", "student"), "课程表", CourseTableActivity.class);
         TextView os = waitForCourse(table, "操作系统");

@@ -91,7 +91,7 @@ public class CalendarActivity extends FragmentActivity implements View.OnClickLi
     private void showListCalendar() {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.content_container, CalendarListFragment.newInstance(mCalendarEventList), "calendar");
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
         mToggleButton.setImageResource(R.drawable.calendar_list);
     }
 
@@ -104,7 +104,7 @@ public class CalendarActivity extends FragmentActivity implements View.OnClickLi
         transaction.replace(R.id.content_container,
                 CalendarGridFragment.newInstance(mCalendarEventList, mSemesterInfo.getOpenDate(), mSemesterInfo.getWeeks(), mCurrentDate),
                 "calendar");
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
         mToggleButton.setImageResource(R.drawable.calendar_grid);
     }
 
@@ -149,8 +149,8 @@ public class CalendarActivity extends FragmentActivity implements View.OnClickLi
                         Gson gson = new GsonBuilder().create();
                         SemesterInfo semesterInfo = gson.fromJson(data, SemesterInfo.class);
                         if (semesterInfo != null) {
-                            onLoadSemesterInfoSuccess(semesterInfo);
                             AppUtils.dismissProgressDialog();
+                            onLoadSemesterInfoSuccess(semesterInfo);
                             return;
                         }
                     } else {

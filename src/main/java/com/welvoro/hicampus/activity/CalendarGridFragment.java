@@ -85,7 +85,8 @@ public class CalendarGridFragment extends Fragment {
         if (calendarEventList != null) {
             try {
                 for (CalendarEvent calendarEvent : calendarEventList) {
-                    long startTime = calendarEvent.getStartDate();
+                    // 从开始日的零点逐天推进，结束时刻早于开始时刻时结束日也被标记
+                    long startTime = mSimpleDateFormat.parse(mSimpleDateFormat.format(new Date(calendarEvent.getStartDate()))).getTime();
                     long endTime = calendarEvent.getEndDate();
 
                     while (startTime <= endTime) {
@@ -116,7 +117,8 @@ public class CalendarGridFragment extends Fragment {
         calendar.setTime(date);
         // 前两周
         calendar.add(Calendar.DAY_OF_YEAR, -14);
-        // 调整到星期一
+        // 调整到星期一（一周从星期一算起，不随区域设置）
+        calendar.setFirstDayOfWeek(Calendar.MONDAY);
         calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
         mStartDate = calendar;
         mWeeks = weeks;

@@ -301,7 +301,7 @@ public class FoundLostDeployActivity extends Activity {
 					@Override
 					public void onClick(int which) {
 						Intent intent = new Intent(Intent.ACTION_PICK);
-						intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI,
+						intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 								"image/*");
 
 						// Gallery pick asks the picker to crop to 4:3 at 200x150 and write into

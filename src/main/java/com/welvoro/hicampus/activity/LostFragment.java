@@ -61,6 +61,8 @@ public class LostFragment extends Fragment{
 	private ListView mListView;
 	private TextView mErrorTv;
 	private EditText mSearchKeyWordEt;
+	// the last request sent; a newer one cancels it, so its answer is not added to the list
+	private CustomJsonRequest mPendingRequest;
 	private Handler mHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
@@ -226,6 +228,10 @@ public class LostFragment extends Fragment{
 					}
 				});
 			req.useCommonErrorHandling(getActivity());
+			if(mPendingRequest != null){
+				mPendingRequest.cancel();
+			}
+			mPendingRequest = req;
 			AppUtils.getRequestQueue().add(req);
 		} catch (UnsupportedEncodingException e) {
 			//eat it;

@@ -340,7 +340,7 @@ public class MaintenanceInputActivity extends Activity implements View.OnClickLi
                     public void onClick(int which) {
                         Intent pickIntent = new Intent(Intent.ACTION_PICK);
                         pickIntent.setDataAndType(
-                                MediaStore.Images.Media.INTERNAL_CONTENT_URI,
+                                MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                                 "image/*");
                         startActivityForResult(pickIntent, PHONE_REQUEST_PICK);
                     }

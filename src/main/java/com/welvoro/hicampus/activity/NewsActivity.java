@@ -61,6 +61,9 @@ public class NewsActivity extends Activity {
 	private static final int LOAD_DATE_FINISHED = 1;		
 	private int mLastNewsItem;
 	private View mFootView;
+	// The news page request last sent. A newer one, for the next page or another group, cancels it,
+	// so its items are not added to the list as well.
+	private CustomJsonRequest mPendingRequest;
 	private Handler mHandler = new Handler ()
 	{
 		@Override
@@ -71,7 +74,7 @@ public class NewsActivity extends Activity {
 				if (mNewsListAdapter != null)
 				{
 					// Hands the accumulated list to the adapter's own copy and hides the footer.
-					// Every finished news request ends up here, on the main thread.
+					// Every finished news request not cancelled ends up here, on the main thread.
 					mNewsListAdapter.setDatas(mNewsList);
 					mNewsListAdapter.notifyDataSetChanged();
 				}
@@ -190,8 +193,15 @@ public class NewsActivity extends Activity {
 										.parseNewsMenuInfo(response);
 								mMenuListAdapter.setData(newsGroup);
 								mMenuListAdapter.notifyDataSetChanged();
+								if(newsGroup.size() == 0)
+								{
+									mNewsListView.setVisibility(View.INVISIBLE);
+									mError.setVisibility(View.VISIBLE);
+									mError.setText("没有新闻");
+									return;
+								}
 								// Loads the first group's news, which matches row 0 being checked
-								// in onCreate. The list must hold at least one group for get(0).
+								// in onCreate; an empty menu says so above instead.
 								obtainNewsListFromServer(newsGroup.get(0).getGroup(), startIndex, requestSize);
 								// Paging in onScrollStateChanged reads this field, so later pages
 								// stay in the same group as this first request.
@@ -358,6 +368,11 @@ public class NewsActivity extends Activity {
 					}
 				});
 		newsRequest.useCommonErrorHandling(this);
+		if (mPendingRequest != null)
+		{
+			mPendingRequest.cancel();
+		}
+		mPendingRequest = newsRequest;
 		AppUtils.getRequestQueue().add(newsRequest);
 	}
 	private class MenuListAdapter extends BaseAdapter {

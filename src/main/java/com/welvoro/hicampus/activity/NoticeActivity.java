@@ -63,6 +63,8 @@ public class NoticeActivity extends Activity {
 	};
 	
 	private int mLastNoticeItem;
+	// the notice page request last sent; a newer one cancels it, so its notices are not added as well
+	private CustomJsonRequest mPendingRequest;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -310,6 +312,12 @@ public class NoticeActivity extends Activity {
 						List<NoticeInfo> noticeGroup = JSONTool.parseNoticeMenuInfo(response);
 						mMenuListAdapter.setData(noticeGroup);
 						mMenuListAdapter.notifyDataSetChanged();
+						if(noticeGroup.size() == 0){
+							mNoticeListView.setVisibility(View.INVISIBLE);
+							mError.setVisibility(View.VISIBLE);
+							mError.setText("\u6ca1\u6709\u901a\u77e5");
+							return;
+						}
 						
 						obtainNoticeListFromServer(noticeGroup.get(0).getGroup(), startIndex, requestSize);
 						mCurrentNoticeGroup = noticeGroup.get(0).getGroup();
@@ -441,6 +449,10 @@ public class NoticeActivity extends Activity {
 			}
 		});
 		request.useCommonErrorHandling(this);
+		if(mPendingRequest != null){
+			mPendingRequest.cancel();
+		}
+		mPendingRequest = request;
 		AppUtils.getRequestQueue().add(request);
 	}
 	

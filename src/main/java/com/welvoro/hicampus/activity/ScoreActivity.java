@@ -193,8 +193,10 @@ public class ScoreActivity extends Activity {
 				}
 			} catch (JSONException e) {
 				showToast("成绩获取失败");
-				mAdapter.setDatas(null);
-				mAdapter.notifyDataSetChanged();
+				if (mCurrentMode == 1) {
+					mAdapter.setDatas(null);
+					mAdapter.notifyDataSetChanged();
+				}
 				mScoreListView.setVisibility(View.INVISIBLE);
 				mErrorTextView.setVisibility(View.VISIBLE);
 				mErrorTextView.setText("点击屏幕，重新加载");
@@ -371,7 +373,12 @@ public class ScoreActivity extends Activity {
 			if (TextUtils.isEmpty(scoreText)) {
 				score = 0.0f;
 			} else {
-				score = Float.parseFloat(scoreText);
+				try {
+					score = Float.parseFloat(scoreText);
+				} catch (NumberFormatException e) {
+					/* 等级制成绩（优秀、良好、中等、及格或合格、不及格或不合格）取其对应分数段 */
+					score = scoreText.startsWith("不") ? 0 : scoreText.matches("优秀|良好") ? 80 : "中等".equals(scoreText) ? 70 : 60;
+				}
 			}
 			if (score < 60) {
 				return R.drawable.score_fail;

@@ -48,6 +48,8 @@ public class SystemNoticeActivity extends Activity {
 	private int requestSize = 20;
 
 	private View mFootView;
+	/** The page request last sent; a newer one cancels it, so its rows are not added as well. */
+	private CustomJsonRequest mPendingRequest;
 	/**
 	 * Network callbacks post here so the footer is hidden and the adapter gets a new snapshot of
 	 * the list after each load, on success or failure.
@@ -168,6 +170,10 @@ public class SystemNoticeActivity extends Activity {
 			}
 		});
 		request.useCommonErrorHandling(this);
+		if (mPendingRequest != null) {
+			mPendingRequest.cancel();
+		}
+		mPendingRequest = request;
 		AppUtils.getRequestQueue().add(request);
 	}
 
