@@ -106,6 +106,7 @@ public class AccountTest extends AppTest {
         assertEquals(GRID_2014010101, studyGrid(home.get()));
         assertEquals("2014010101", waitForRequestTo("rest/device/user/bind").body.get("appUserId"));
 
+        home.get().onBackPressed();
         home.pause().stop().destroy();
         assertFalse(prefs.hasLogined());
         assertEquals("2014010101", prefs.getUserId());
@@ -267,6 +268,15 @@ public class AccountTest extends AppTest {
 
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, null);
         waitFor("the new number", () -> "17712345678".equals(text(mine.getView(), R.id.phone)));
+    }
+
+    @Test
+    public void turningTheHomeScreenKeepsTheUserLoggedIn() throws Exception {
+        ActivityController<MainActivity> home = homeAs("2014010101", "123456", "student");
+        home.recreate();
+        assertTrue(prefs.hasLogined());
+        settle();
+        assertTrue(requestsTo("mobile/user/logout").isEmpty());
     }
 
     @Test

@@ -392,7 +392,9 @@ public class MainActivity extends FragmentActivity implements MineFragment.OnMin
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(mNoticeReceiver);
-		tryToLogoutIfNeeded();
+		if (isFinishing()) {
+			tryToLogoutIfNeeded();
+		}
 		super.onDestroy();
 	}
 
