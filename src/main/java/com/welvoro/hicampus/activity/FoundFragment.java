@@ -57,8 +57,6 @@ public class FoundFragment extends Fragment {
 	private ArrayList<FoundLostInfo> mFoundList;
 	private int mLastNoticeItem;
 	private TextView mErrorTv;
-	// 最近一次的请求；新请求发出时取消它，旧的结果不再加入列表
-	private CustomJsonRequest mPendingRequest;
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -265,10 +263,9 @@ public class FoundFragment extends Fragment {
 						}
 					});
 			request.useCommonErrorHandling(getActivity());
-			if (mPendingRequest != null) {
-				mPendingRequest.cancel();
-			}
-			mPendingRequest = request;
+			// 新请求发出时取消本页尚未返回的请求，旧的结果不再加入列表
+			AppUtils.getRequestQueue().cancelAll(FoundFragment.this);
+			request.setTag(FoundFragment.this);
 			AppUtils.getRequestQueue().add(request);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

@@ -61,8 +61,6 @@ public class LostFragment extends Fragment{
 	private ListView mListView;
 	private TextView mErrorTv;
 	private EditText mSearchKeyWordEt;
-	// the last request sent; a newer one cancels it, so its answer is not added to the list
-	private CustomJsonRequest mPendingRequest;
 	private Handler mHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
@@ -228,10 +226,9 @@ public class LostFragment extends Fragment{
 					}
 				});
 			req.useCommonErrorHandling(getActivity());
-			if(mPendingRequest != null){
-				mPendingRequest.cancel();
-			}
-			mPendingRequest = req;
+			// 新请求发出时取消本页尚未返回的请求，旧的结果不再加入列表
+			AppUtils.getRequestQueue().cancelAll(LostFragment.this);
+			req.setTag(LostFragment.this);
 			AppUtils.getRequestQueue().add(req);
 		} catch (UnsupportedEncodingException e) {
 			//eat it;

@@ -61,9 +61,6 @@ public class NewsActivity extends Activity {
 	private static final int LOAD_DATE_FINISHED = 1;		
 	private int mLastNewsItem;
 	private View mFootView;
-	// The news page request last sent. A newer one, for the next page or another group, cancels it,
-	// so its items are not added to the list as well.
-	private CustomJsonRequest mPendingRequest;
 	private Handler mHandler = new Handler ()
 	{
 		@Override
@@ -368,11 +365,9 @@ public class NewsActivity extends Activity {
 					}
 				});
 		newsRequest.useCommonErrorHandling(this);
-		if (mPendingRequest != null)
-		{
-			mPendingRequest.cancel();
-		}
-		mPendingRequest = newsRequest;
+		// 新请求发出时取消本页尚未返回的请求，旧的结果不再加入列表
+		AppUtils.getRequestQueue().cancelAll(this);
+		newsRequest.setTag(this);
 		AppUtils.getRequestQueue().add(newsRequest);
 	}
 	private class MenuListAdapter extends BaseAdapter {

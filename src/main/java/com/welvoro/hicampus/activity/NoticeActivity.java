@@ -63,8 +63,6 @@ public class NoticeActivity extends Activity {
 	};
 	
 	private int mLastNoticeItem;
-	// the notice page request last sent; a newer one cancels it, so its notices are not added as well
-	private CustomJsonRequest mPendingRequest;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -449,10 +447,9 @@ public class NoticeActivity extends Activity {
 			}
 		});
 		request.useCommonErrorHandling(this);
-		if(mPendingRequest != null){
-			mPendingRequest.cancel();
-		}
-		mPendingRequest = request;
+		// 新请求发出时取消本页尚未返回的请求，旧的结果不再加入列表
+		AppUtils.getRequestQueue().cancelAll(this);
+		request.setTag(this);
 		AppUtils.getRequestQueue().add(request);
 	}
 	

@@ -286,7 +286,6 @@ public class StudyFragment extends Fragment {
 			// Glide-loaded icon cleared first, and both are shown again only where needed.
 			wrapper.aboveImageView.setVisibility(View.GONE);
 			Glide.clear(wrapper.imageView);
-			wrapper.imageView.setImageDrawable(null);
 			
 			if(position == mDatas.length) {
 				wrapper.imageView.setBackgroundResource(R.drawable.icon_add);

@@ -48,8 +48,6 @@ public class SystemNoticeActivity extends Activity {
 	private int requestSize = 20;
 
 	private View mFootView;
-	/** The page request last sent; a newer one cancels it, so its rows are not added as well. */
-	private CustomJsonRequest mPendingRequest;
 	/**
 	 * Network callbacks post here so the footer is hidden and the adapter gets a new snapshot of
 	 * the list after each load, on success or failure.
@@ -170,10 +168,9 @@ public class SystemNoticeActivity extends Activity {
 			}
 		});
 		request.useCommonErrorHandling(this);
-		if (mPendingRequest != null) {
-			mPendingRequest.cancel();
-		}
-		mPendingRequest = request;
+		// 新请求发出时取消本页尚未返回的请求，旧的结果不再加入列表
+		AppUtils.getRequestQueue().cancelAll(this);
+		request.setTag(this);
 		AppUtils.getRequestQueue().add(request);
 	}
 
