@@ -1,5 +1,6 @@
 package com.welvoro.hicampus.activity;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -314,7 +315,7 @@ public class CalendarActivity extends FragmentActivity implements View.OnClickLi
             this.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
             this.setFocusable(true);
             this.setOutsideTouchable(true);
-            this.setBackgroundDrawable(new ColorDrawable(0x00000000));
+            this.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             TextView titleTextView = (TextView) view.findViewById(R.id.title_text);
             titleTextView.setText(calendarEvent.getTitle());

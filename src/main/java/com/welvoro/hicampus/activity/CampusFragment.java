@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -70,7 +71,7 @@ public class CampusFragment extends Fragment {
 		mFunctionAdapter = new FunctionAdapter(getActivity());
 		mFunctionAdapter.setDatas(Consts.FUNCTION_CAMPUS_ICON);
 		mGridView.setAdapter(mFunctionAdapter);
-		mGridView.setSelector(new ColorDrawable(0));
+		mGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		
 		//顶部Banner
 		mHeadViewPager = (HeadViewPager)view.findViewById(R.id.view_pager);

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 
 import com.welvoro.hicampus.R;
+import com.welvoro.hicampus.util.Consts;
 
 /**
  * Each button opens a web page through WebViewActivity, using a title and a content type number.
@@ -66,30 +67,28 @@ public class CampusInfoActivity extends Activity implements OnClickListener {
 		if (view == mBackButton) {
 			finish();
 		} else if (view == mCampusSceneryButton) {
-			// Content type numbers are passed to WebViewActivity as they are; each button has its
-			// own fixed type.
-			Intent intent = WebViewActivity.createIntent(this, getString(R.string.title_campus_scenery), 5);
+			Intent intent = WebViewActivity.createIntent(this, getString(R.string.title_campus_scenery), Consts.WebUrlContentType.CAMPUS_SIGHT);
 			startActivity(intent);
 		} else if (view == mBuildingInfoButton) {
-			Intent intent = WebViewActivity.createIntent(this, getString(R.string.title_building_info), 23);
+			Intent intent = WebViewActivity.createIntent(this, getString(R.string.title_building_info), Consts.WebUrlContentType.BUILDING_INFO);
 			startActivity(intent);
 		} else if (view == mApartmentInfoButton) {
-			Intent intent = WebViewActivity.createIntent(this, getString(R.string.title_apartment_info), 24);
+			Intent intent = WebViewActivity.createIntent(this, getString(R.string.title_apartment_info), Consts.WebUrlContentType.APARTMENT_INFO);
 			startActivity(intent);
 		} else if (view == mSportsFacilitiesButton) {
-			Intent intent = WebViewActivity.createIntent(this, getString(R.string.title_sports_facilities), 25);
+			Intent intent = WebViewActivity.createIntent(this, getString(R.string.title_sports_facilities), Consts.WebUrlContentType.SPORTS_FACILITIES);
 			startActivity(intent);
 		} else if (view == mLiveEntertainmentButton) {
-			Intent intent = WebViewActivity.createIntent(this, getString(R.string.title_live_entertainment), 26);
+			Intent intent = WebViewActivity.createIntent(this, getString(R.string.title_live_entertainment), Consts.WebUrlContentType.LIVE_ENTERTAINMENT);
 			startActivity(intent);
 		} else if (view == mSurroundingInfoButton) {
-			Intent intent = WebViewActivity.createIntent(this, getString(R.string.title_surrounding_info), 9);
+			Intent intent = WebViewActivity.createIntent(this, getString(R.string.title_surrounding_info), Consts.WebUrlContentType.SURROUNDING_INTRODUCTION);
 			startActivity(intent);
 		} else if (view == mIntoCampusButton) {
-			Intent intent = WebViewActivity.createIntent(this, getString(R.string.title_into_campus), 28);
+			Intent intent = WebViewActivity.createIntent(this, getString(R.string.title_into_campus), Consts.WebUrlContentType.INTO_CAMPUS);
 			startActivity(intent);
 		} else if (view == mQuestionButton) {
-			Intent intent = WebViewActivity.createIntent(this, getString(R.string.title_questions), 13);
+			Intent intent = WebViewActivity.createIntent(this, getString(R.string.title_questions), Consts.WebUrlContentType.FRESHMAN_CONTACT);
 			startActivity(intent);
 		}
 	}

@@ -586,11 +586,11 @@ public class FreshmanEducationInfoActivity extends Activity implements View.OnCl
      * 根据来源跳转到下一页面
      */
     private void jumpToNextPage() {
-        int from = getIntent().getIntExtra("from", 0);   // 0--主页，1--网上登记，2--现场登记
+        int from = getIntent().getIntExtra("from", FreshmanBaseInfoActivity.FROM_FRESHMAN_MAIN);
         Class clazz;
-        if (from == 1) {
+        if (from == FreshmanBaseInfoActivity.FROM_FRESHMAN_ONLINE_REGISTER) {
             clazz = FreshmanOnlineRegisterActivity.class;
-        } else if (from == 2) {
+        } else if (from == FreshmanBaseInfoActivity.FROM_FRESHMAN_SITE_REGISTER) {
             clazz = FreshmanSiteRegisterActivity.class;
         } else {
             clazz = FreshmanMainActivity.class;

@@ -454,7 +454,7 @@ public class FreshmanFamilyInfoActivity extends Activity implements View.OnClick
 
 
 	private void jumpToNextPage() {
-		int from = getIntent().getIntExtra("from", 0);
+		int from = getIntent().getIntExtra("from", FreshmanBaseInfoActivity.FROM_FRESHMAN_MAIN);
 		Intent intent = FreshmanEducationInfoActivity.createIntent(this,from);
 		startActivity(intent);
 	}

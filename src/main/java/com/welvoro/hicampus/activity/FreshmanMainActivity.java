@@ -17,6 +17,7 @@ import com.welvoro.hicampus.R;
 import com.welvoro.hicampus.entity.FreshmanRegisterRationInfo;
 import com.welvoro.hicampus.request.CustomJsonRequest;
 import com.welvoro.hicampus.util.AppUtils;
+import com.welvoro.hicampus.util.Consts;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -79,7 +80,7 @@ public class FreshmanMainActivity extends Activity implements View.OnClickListen
         } else if (v == mCampusInfoButton) {
         	startActivity(new Intent(this, CampusInfoActivity.class));
         } else if (v == mFreshmanInfoButton) {
-        	Intent intent = FreshmanBaseInfoActivity.createIntent(this, 0);
+        	Intent intent = FreshmanBaseInfoActivity.createIntent(this, FreshmanBaseInfoActivity.FROM_FRESHMAN_MAIN);
         	startActivity(intent);
         } else if (v == mOnlineRegisterButton) {
         	startActivity(new Intent(this, FreshmanOnlineRegisterActivity.class));
@@ -87,11 +88,11 @@ public class FreshmanMainActivity extends Activity implements View.OnClickListen
         	startActivity(new Intent(this, FreshmanSiteRegisterActivity.class));
         } else if (v == mRegisterStatusButton) {
         	Intent intent = WebViewActivity.createIntent(this, getString(R.string.title_register_status),
-        			22);
+        			Consts.WebUrlContentType.REGISTER_STATUS);
         	startActivity(intent);
         } else if (v == mContactMeButton) {
             Intent intent = WebViewActivity.createIntent(this, getString(R.string.title_questions),
-                    13);
+                    Consts.WebUrlContentType.FRESHMAN_CONTACT);
             startActivity(intent);
         } else if (v == mEnrolTipsButton) {
             Intent intent = new Intent(this, FreshmanTipsActivity.class);

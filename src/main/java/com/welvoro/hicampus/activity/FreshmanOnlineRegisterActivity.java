@@ -18,6 +18,7 @@ import com.welvoro.hicampus.entity.FreshmanBaseInfo;
 import com.welvoro.hicampus.entity.FreshmanRegisterStatusInfo;
 import com.welvoro.hicampus.request.CustomJsonRequest;
 import com.welvoro.hicampus.util.AppUtils;
+import com.welvoro.hicampus.util.Consts;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,7 +92,7 @@ public class FreshmanOnlineRegisterActivity extends Activity implements View.OnC
         } else if (v == mRefreshButton) {
             loadRegisterStatus();
         } else if (v == mFreshmanInfoButton) {
-            Intent intent = FreshmanBaseInfoActivity.createIntent(this, 1);
+            Intent intent = FreshmanBaseInfoActivity.createIntent(this, FreshmanBaseInfoActivity.FROM_FRESHMAN_ONLINE_REGISTER);
             startActivity(intent);
         } else if (v == mDormitoryButton) {
             startActivity(new Intent(this, FreshmanRoomsActivity.class));
@@ -99,7 +100,7 @@ public class FreshmanOnlineRegisterActivity extends Activity implements View.OnC
             startActivity(new Intent(this, FreshmanSpareActivity.class));
         } else if (v == mQuestionButton) {
             Intent intent = WebViewActivity.createIntent(this, getString(R.string.title_questions),
-                    13);
+                    Consts.WebUrlContentType.FRESHMAN_CONTACT);
             startActivity(intent);
         }
     }

@@ -3,6 +3,7 @@ package com.welvoro.hicampus.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
@@ -367,7 +368,7 @@ public class FreshmanRoomDetailActivity extends Activity implements OnClickListe
 			setHeight(LayoutParams.WRAP_CONTENT);
 			setFocusable(true);
 			setOutsideTouchable(true);
-			setBackgroundDrawable(new ColorDrawable(0));
+			setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			
 			ListView listView = (ListView) contentView.findViewById(R.id.list_view);
 			adapter = new BedAdapter();

@@ -26,6 +26,7 @@ import com.welvoro.hicampus.entity.FreshmanRegisterAddressInfo;
 import com.welvoro.hicampus.entity.FreshmanRegisterStatusInfo;
 import com.welvoro.hicampus.request.CustomJsonRequest;
 import com.welvoro.hicampus.util.AppUtils;
+import com.welvoro.hicampus.util.Consts;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -115,7 +116,7 @@ public class FreshmanSiteRegisterActivity extends Activity implements View.OnCli
 		} else if (v == mRefreshButton) {
 			loadRegisterStatus();
 		} else if (v == mFreshmanInfoButton) {
-			Intent intent = FreshmanBaseInfoActivity.createIntent(this, 2);
+			Intent intent = FreshmanBaseInfoActivity.createIntent(this, FreshmanBaseInfoActivity.FROM_FRESHMAN_SITE_REGISTER);
 			startActivity(intent);
 		} else if (v == mPaymentButton) {
 			loadRegisterAddress(ADDRESS_FEE);
@@ -128,7 +129,7 @@ public class FreshmanSiteRegisterActivity extends Activity implements View.OnCli
 		} else if (v == mQuestionButton) {
 			Intent intent = WebViewActivity.createIntent(this,
 					getString(R.string.title_questions),
-					13);
+					Consts.WebUrlContentType.FRESHMAN_CONTACT);
 			startActivity(intent);
 		}
 	}

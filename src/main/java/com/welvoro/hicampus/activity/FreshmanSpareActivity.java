@@ -2,6 +2,7 @@ package com.welvoro.hicampus.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -36,6 +37,7 @@ import com.welvoro.hicampus.entity.FreshmanSpareSpecificationInfo;
 import com.welvoro.hicampus.request.CustomJsonObjectRequest;
 import com.welvoro.hicampus.request.CustomJsonRequest;
 import com.welvoro.hicampus.util.AppUtils;
+import com.welvoro.hicampus.util.Consts;
 import com.welvoro.hicampus.util.CookieUtils;
 import com.welvoro.hicampus.view.AlertDialog;
 
@@ -502,7 +504,7 @@ public class FreshmanSpareActivity extends Activity implements View.OnClickListe
             setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
             setFocusable(true);
             setOutsideTouchable(true);
-            setBackgroundDrawable(new ColorDrawable(0x00000000));
+            setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             {
                 TextView titleTextView = (TextView) layout.findViewById(R.id.title_text);
@@ -541,7 +543,7 @@ public class FreshmanSpareActivity extends Activity implements View.OnClickListe
                             try {
                                 String result = response.getString("result");
                                 if ("ok".equals(result)) {
-                                    String targetUrl = "http://203.0.113.10/hicampus/" + response.getString("url") + "29";
+                                    String targetUrl = "http://203.0.113.10/hicampus/" + response.getString("url") + Consts.WebUrlContentType.SPARE_DETAIL;
                                     targetUrl += "&id=" + spareData.getId();
                                     onUrlPrepared(targetUrl);
                                 }
@@ -581,7 +583,7 @@ public class FreshmanSpareActivity extends Activity implements View.OnClickListe
             setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
             setFocusable(true);
             setOutsideTouchable(true);
-            setBackgroundDrawable(new ColorDrawable(0x00000000));
+            setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             {
                 ListView listView = (ListView) layout.findViewById(R.id.list_view);
@@ -672,7 +674,7 @@ public class FreshmanSpareActivity extends Activity implements View.OnClickListe
             setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
             setFocusable(true);
             setOutsideTouchable(true);
-            setBackgroundDrawable(new ColorDrawable(0x00000000));
+            setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             {
                 ListView listView = (ListView) layout.findViewById(R.id.list_view);

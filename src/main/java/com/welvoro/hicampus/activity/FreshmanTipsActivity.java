@@ -8,6 +8,7 @@ import android.view.View.OnClickListener;
 import android.widget.Button;
 
 import com.welvoro.hicampus.R;
+import com.welvoro.hicampus.util.Consts;
 
 public class FreshmanTipsActivity extends Activity implements OnClickListener {
     private Button mBackButton;
@@ -42,13 +43,13 @@ public class FreshmanTipsActivity extends Activity implements OnClickListener {
         if (v == mBackButton) {
             finish();
         } else if (v == mTipsButton) {
-            Intent intent = WebViewActivity.createIntent(this, getString(R.string.title_freshman_tips), 10);
+            Intent intent = WebViewActivity.createIntent(this, getString(R.string.title_freshman_tips), Consts.WebUrlContentType.FRESHMAN_TIPS);
             startActivity(intent);
         } else if (v == mGuideButton) {
-            Intent intent = WebViewActivity.createIntent(this, getString(R.string.title_freshman_guide), 11);
+            Intent intent = WebViewActivity.createIntent(this, getString(R.string.title_freshman_guide), Consts.WebUrlContentType.FRESHMAN_GUIDE);
             startActivity(intent);
         } else if (v == mServiceButton) {
-            Intent intent = WebViewActivity.createIntent(this, getString(R.string.title_freshman_service), 12);
+            Intent intent = WebViewActivity.createIntent(this, getString(R.string.title_freshman_service), Consts.WebUrlContentType.FRESHMAN_SERVICE);
             startActivity(intent);
         }
     }

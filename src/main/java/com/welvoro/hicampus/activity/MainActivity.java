@@ -38,6 +38,7 @@ import com.welvoro.hicampus.db.DatabaseManager;
 import com.welvoro.hicampus.entity.NoticeInfo;
 import com.welvoro.hicampus.request.CustomJsonRequest;
 import com.welvoro.hicampus.util.AppUtils;
+import com.welvoro.hicampus.util.Consts;
 import com.welvoro.hicampus.util.SharedPreferencesManager;
 import com.welvoro.hicampus.view.AlertDialog;
 
@@ -357,7 +358,7 @@ public class MainActivity extends FragmentActivity implements MineFragment.OnMin
 				break;
 			case R.id.more_about:
 			{
-				Intent intent = WebViewActivity.createIntent(MainActivity.this, "关于", 15);
+				Intent intent = WebViewActivity.createIntent(MainActivity.this, "关于", Consts.WebUrlContentType.ABOUT);
 				MainActivity.this.startActivity(intent);
 				break;
 			}

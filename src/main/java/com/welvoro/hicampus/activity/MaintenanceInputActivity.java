@@ -148,7 +148,7 @@ public class MaintenanceInputActivity extends Activity implements View.OnClickLi
             setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
             setFocusable(true);
             setOutsideTouchable(true);
-            setBackgroundDrawable(new ColorDrawable(0x00000000));
+            setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             final MaintenanceTypeAdapter adapter = new MaintenanceTypeAdapter();
             ListView listView = (ListView) layout.findViewById(R.id.list_view);
             listView.setAdapter(adapter);

@@ -26,6 +26,7 @@ import com.android.volley.VolleyError;
 import com.welvoro.hicampus.R;
 import com.welvoro.hicampus.request.CustomJsonRequest;
 import com.welvoro.hicampus.util.AppUtils;
+import com.welvoro.hicampus.util.Consts;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -146,7 +147,7 @@ public class RegisterActivity extends Activity {
 
 			public void onClick(View v) {
 				Intent intent = WebViewActivity.createIntent(
-						RegisterActivity.this, "服务协议", 0);
+						RegisterActivity.this, "服务协议", Consts.WebUrlContentType.REGISTER_SERVER);
 				startActivity(intent);
 			}
 		});
