@@ -81,16 +81,13 @@ public class AttendanceWebViewActivity extends Activity implements View.OnClickL
         mWebView.setWebViewClient(new BridgeWebViewClient(mWebView) {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                boolean result;
                 if (url != null && url.contains("/login")) {
                     Intent intent = new Intent(AttendanceWebViewActivity.this, LoginActivity.class);
                     startActivity(intent);
                     finish();
-                    result = true;
-                } else {
-                    result = super.shouldOverrideUrlLoading(view, url);
+                    return true;
                 }
-                return result;
+                return super.shouldOverrideUrlLoading(view, url);
             }
         });
 

@@ -365,7 +365,7 @@ public class CalendarActivity extends FragmentActivity implements View.OnClickLi
                 public void onResponse(JSONObject response) {
                     try {
                         String status = response.getString("data");
-                        initialPushOn = "true".equals(status)? true : false;
+                        initialPushOn = "true".equals(status);
                         noticeSwitch.setChecked(initialPushOn);
                     } catch (JSONException e) {
                         showToast("加载事件通知设定信息失败");

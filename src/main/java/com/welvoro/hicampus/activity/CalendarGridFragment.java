@@ -243,12 +243,8 @@ public class CalendarGridFragment extends Fragment {
     }
 
     private CalendarEvent getCalendarEvent(Calendar calendar) {
-        CalendarEvent calendarEvent = null;
-
         String dateKey = mSimpleDateFormat.format(calendar.getTime());
-        calendarEvent = mCalendarEventMap.get(dateKey);
-
-        return calendarEvent;
+        return mCalendarEventMap.get(dateKey);
     }
 
     private static class ViewHolder {

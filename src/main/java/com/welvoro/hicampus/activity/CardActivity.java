@@ -289,7 +289,7 @@ public class CardActivity extends Activity {
                 itemWrapper.mBottomDivider.setVisibility(View.VISIBLE);
                 itemWrapper.mTopDivider.setVisibility(View.VISIBLE);
             }
-            PostCardInfo.Record record = (PostCardInfo.Record) mPostcardInfo.getRecords().get(i);
+            PostCardInfo.Record record = mPostcardInfo.getRecords().get(i);
             itemWrapper.mDateTv.setText(mformat.format(Long.valueOf(record.date)));
             if("recharge".equals(record.type)){
                 itemWrapper.mDotView.setBackgroundResource(R.drawable.card_recharge_dot);

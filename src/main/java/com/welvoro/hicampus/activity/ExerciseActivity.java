@@ -130,8 +130,6 @@ public class ExerciseActivity extends Activity {
 			try {
 				long date = detail.getJSONObject(i).getLong("date");
 				dates.add(date);
-				Calendar cal = Calendar.getInstance();
-				cal.setTimeInMillis(date);
 			} catch (JSONException e) {
 				return;
 			}
@@ -149,10 +147,8 @@ public class ExerciseActivity extends Activity {
 			calendar.setTimeInMillis(dates.get(i));
 			if (i == 0) {
 				ExerciseInfo info = new ExerciseInfo();
-				Calendar cal = Calendar.getInstance();
-				cal.setTimeInMillis(dates.get(0));
-				info.setMonth(cal.get(Calendar.MONTH));
-				info.getDetail().add(cal.get(Calendar.DAY_OF_MONTH));
+				info.setMonth(calendar.get(Calendar.MONTH));
+				info.getDetail().add(calendar.get(Calendar.DAY_OF_MONTH));
 				exerciseInfos.add(info);
 			} else {
 				ExerciseInfo lastInfo = exerciseInfos
@@ -224,7 +220,7 @@ public class ExerciseActivity extends Activity {
 			} else {
 				textview = (TextView) convertView.getTag();
 			}
-			textview.setText("" + String.valueOf(mDatas.get(position)));
+			textview.setText(String.valueOf(mDatas.get(position)));
 			return convertView;
 		}
 	}

@@ -318,7 +318,7 @@ public class FoundFragment extends Fragment {
 
 		obtainDateFromServer(mCurrentUserId, mSearchKeyWordEt.getText()
 				.toString(), startIndex, requestSize);
-	};
+	}
 
 	/**
 	 * ListView中item的信息

@@ -87,7 +87,7 @@ public class FoundLostDetail extends Activity {
 
 		LinearLayout imageLayout = (LinearLayout) findViewById(R.id.image_layout);
 		for (int i = 0; i < info.getImages().size(); i++) {
-			final String imageUrl = (String) info.getImages().get(i);
+			final String imageUrl = info.getImages().get(i);
 			final NetworkImageView imageView = new NetworkImageView(this);
 			// Three thumbnails share the row: the screen width minus 60dp, split by three, gives a
 			// square side. On a 1080 px screen at density 3 this is (1080 - 180) / 3 = 300 px.

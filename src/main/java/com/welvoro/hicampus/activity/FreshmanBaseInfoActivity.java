@@ -208,8 +208,7 @@ public class FreshmanBaseInfoActivity extends Activity implements View.OnClickLi
 		calendar.set(Calendar.YEAR, year);
 		calendar.set(Calendar.MONTH, monthOfYear);
 		calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-		Date date = null;
-		date = calendar.getTime();
+		Date date = calendar.getTime();
 		String dateStr = mSdf.format(date);
 		return dateStr;
 	}
@@ -405,9 +404,8 @@ public class FreshmanBaseInfoActivity extends Activity implements View.OnClickLi
 	 * add photo or capture photo
 	 */
 	private void addPhoto() {
-		ActionSheetDialog mDialog;
-		mDialog = new ActionSheetDialog(this).builder().setCancelable(false).setCanceledOnTouchOutside(false);
-		mDialog.addSheetItem("拍照", ActionSheetDialog.SheetItemColor.Red, new ActionSheetDialog.OnSheetItemClickListener() {
+		ActionSheetDialog dialog = new ActionSheetDialog(this).builder().setCancelable(false).setCanceledOnTouchOutside(false);
+		dialog.addSheetItem("拍照", ActionSheetDialog.SheetItemColor.Red, new ActionSheetDialog.OnSheetItemClickListener() {
 
 			@Override
 			public void onClick(int which) {
@@ -417,7 +415,7 @@ public class FreshmanBaseInfoActivity extends Activity implements View.OnClickLi
 
 			}
 		});
-		mDialog.addSheetItem("从相册中选取", ActionSheetDialog.SheetItemColor.Blue, new ActionSheetDialog.OnSheetItemClickListener() {
+		dialog.addSheetItem("从相册中选取", ActionSheetDialog.SheetItemColor.Blue, new ActionSheetDialog.OnSheetItemClickListener() {
 
 			@Override
 			public void onClick(int which) {
@@ -434,7 +432,7 @@ public class FreshmanBaseInfoActivity extends Activity implements View.OnClickLi
 
 			}
 		});
-		mDialog.show();
+		dialog.show();
 	}
 
 	private void startPhotoZoom(Uri uri) {
@@ -610,9 +608,6 @@ public class FreshmanBaseInfoActivity extends Activity implements View.OnClickLi
 			return false;
 		}
 		if (isEditTextEmpty(mPoliticalStationsEdit, mPoliticalStationsErrorTextView, "请输入政治面貌")) {
-			return false;
-		}
-		if (isEditTextEmpty(mIdentifyEdit, mIdentifyErrorTextView, "请输入身份证号")) {
 			return false;
 		}
 		if (isEditTextEmpty(mIdentifyEdit, mIdentifyErrorTextView, "请输入身份证号")) {

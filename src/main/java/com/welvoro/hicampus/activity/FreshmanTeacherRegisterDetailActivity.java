@@ -103,7 +103,6 @@ public class FreshmanTeacherRegisterDetailActivity extends Activity implements O
         mWebView.getSettings().setBlockNetworkImage(false);
         mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         mWebView.getSettings().setAllowFileAccess(true);
-        mWebView.getSettings().setAllowFileAccess(true);
         mWebView.getSettings().setDomStorageEnabled(true);
         mWebView.getSettings().setDatabaseEnabled(true);
         mWebView.setWebChromeClient(new WebChromeClient() {

@@ -51,7 +51,7 @@ public class MineFragment extends Fragment {
     private static final int REQUEST_EDIT_PHONE = 4;
     private OnMineListener mMineListener;
 
-    protected static final int PHONE_REQUEST_PICK = 1;
+    protected static final int PHOTO_REQUEST_PICK = 1;
     protected static final int PHOTO_REQUEST_CAMERA = 2;
     private static final int PHOTO_REQUEST_CUT = 3;
     private static final int UPDATE_USER_INFO = 1;
@@ -165,8 +165,8 @@ public class MineFragment extends Fragment {
 
     protected void obtainHeadPhoto(String url) {
         final int maxWidth = (int) (100 * mDensity);
-        final String s = "http://203.0.113.10/hicampus/" + url;
-        ImageRequest request = new ImageRequest(s, new Response.Listener<Bitmap>() {
+        final String imageUrl = "http://203.0.113.10/hicampus/" + url;
+        ImageRequest request = new ImageRequest(imageUrl, new Response.Listener<Bitmap>() {
             @Override
             public void onResponse(Bitmap response) {
                 mHeadPhotoView.setImageBitmap(response);
@@ -267,7 +267,7 @@ public class MineFragment extends Fragment {
                         intent.putExtra("aspectY", 1);
                         intent.putExtra("outputX", (int) (mDensity * 100));// 输出图片大小
                         intent.putExtra("outputY", (int) (mDensity * 100));
-                        startActivityForResult(intent, PHONE_REQUEST_PICK);
+                        startActivityForResult(intent, PHOTO_REQUEST_PICK);
                     }
                 }).show();
     }
@@ -282,7 +282,7 @@ public class MineFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case PHONE_REQUEST_PICK:
+                case PHOTO_REQUEST_PICK:
                     // 相册未按要求裁剪写入文件而是返回所选图片时，再交给裁剪
                     if (data != null && data.getData() != null) {
                         startPhotoZoom(data.getData());
@@ -321,8 +321,7 @@ public class MineFragment extends Fragment {
                     String result = obj.getString("result");
                     if ("ok".equals(result)) {
                         if (obj.has("url")) {
-                            String url = obj.getString("url");
-                            mHeadPhotoUrl = url;
+                            mHeadPhotoUrl = obj.getString("url");
                             AppUtils.getSharedPreferencesManager().saveProfileImage(mHeadPhotoUrl);
                             obtainHeadPhoto(mHeadPhotoUrl);
                         }

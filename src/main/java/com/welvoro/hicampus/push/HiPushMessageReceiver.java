@@ -107,11 +107,11 @@ public class HiPushMessageReceiver extends PushMessageReceiver {
 	public void onMessage(Context context, String message, String customContentString) {
 		mDbManager = new DatabaseManager(context);
 		// 实例化Intent
-		Intent localIntent = new Intent("com.welvoro.hicampus.UPDATE");
+		Intent updateIntent = new Intent("com.welvoro.hicampus.UPDATE");
 		// 添加消息内容
-		localIntent.putExtra("PUSH_MESSAGE", message);
+		updateIntent.putExtra("PUSH_MESSAGE", message);
 		// 发送广播
-		context.sendBroadcast(localIntent);
+		context.sendBroadcast(updateIntent);
 		String noticeContent = "您收到一条新通知";
 		try{
 			JSONObject messageObject = new JSONObject(message);
@@ -230,8 +230,6 @@ public class HiPushMessageReceiver extends PushMessageReceiver {
 	@Override
 	public void onListTags(Context context, int errorCode, List<String> tags,
 			String requestId) {
-		String responseString = "onListTags errorCode=" + errorCode + " tags="
-				+ tags;
 	}
 
 	/**
@@ -246,8 +244,6 @@ public class HiPushMessageReceiver extends PushMessageReceiver {
 	 */
 	@Override
 	public void onUnbind(Context context, int errorCode, String requestId) {
-		String responseString = "onUnbind errorCode=" + errorCode
-				+ " requestId = " + requestId;
 	}
 
 }
