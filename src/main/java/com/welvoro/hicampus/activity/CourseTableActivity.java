@@ -188,7 +188,7 @@ public class CourseTableActivity extends Activity {
 						try {
 							String result = response.getString("result");
 							if ("ok".equals(result)) {
-								drawCourseDate(JSONTool.parseCourseInfo(response));
+								drawCourseData(JSONTool.parseCourseInfo(response));
 							} else {
 								showToast(response.getString("errmsg"));
 							}
@@ -273,7 +273,7 @@ public class CourseTableActivity extends Activity {
 		}
 	}
 	
-	private void drawCourseDate(List<CourseInfo> infos) {
+	private void drawCourseData(List<CourseInfo> infos) {
 		mCourseTableLayout.removeAllViews();
 		drawCourseTable();
 		final int count = infos.size();

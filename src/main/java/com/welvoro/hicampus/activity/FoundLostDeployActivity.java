@@ -73,7 +73,7 @@ public class FoundLostDeployActivity extends Activity {
 	 * Request codes for onActivityResult; the camera result is sent on to the crop screen, while
 	 * the gallery pick already asked for cropping (a picked image returned uncropped is sent on too).
 	 */
-	private static final int PHONE_REQUEST_PICK = 1;
+	private static final int PHOTO_REQUEST_PICK = 1;
 	private static final int PHOTO_REQUEST_CAMERA = 2;
 	private static final int PHOTO_REQUEST_CUT = 3;
 	private static final int REQUEST_EDIT_PHONE = 4;
@@ -315,7 +315,7 @@ public class FoundLostDeployActivity extends Activity {
 						intent.putExtra("outputX", 200);
 						intent.putExtra("outputY", 150);
 
-						startActivityForResult(intent, PHONE_REQUEST_PICK);
+						startActivityForResult(intent, PHOTO_REQUEST_PICK);
 					}
 				}).show();
 	}
@@ -328,7 +328,7 @@ public class FoundLostDeployActivity extends Activity {
 		}
 
 		switch (requestCode) {
-		case PHONE_REQUEST_PICK:
+		case PHOTO_REQUEST_PICK:
 			// 相册未按要求裁剪写入文件而是返回所选图片时，再交给裁剪
 			if (intent != null && intent.getData() != null) {
 				startPhotoZoom(intent.getData());

@@ -481,8 +481,8 @@ public class FreshmanFamilyInfoActivity extends Activity implements View.OnClick
 		params.put("workingUnitAddress", workingUnitAddress);
 		String workingUnitTel = mWorkingUnitTelEdit.getText().toString();
 		params.put("workingUnitTel", workingUnitTel);
-		String jopb = mJobEdit.getText().toString();
-		params.put("job", jopb);
+		String job = mJobEdit.getText().toString();
+		params.put("job", job);
 		
 		
 		return params;

@@ -49,7 +49,7 @@ public class MaintenanceInputActivity extends Activity implements View.OnClickLi
     //	照相
     private static final int PHOTO_REQUEST_CAMERA = 2;
     //	从相册中选择图片
-    private static final int PHONE_REQUEST_PICK = 1;
+    private static final int PHOTO_REQUEST_PICK = 1;
     //	裁剪图片
     private static final int PHOTO_REQUEST_CUT = 3;
     private static final int PHOTO_REQUEST_EDIT = 4;
@@ -246,7 +246,7 @@ public class MaintenanceInputActivity extends Activity implements View.OnClickLi
         mCommitButton = (Button) findViewById(R.id.commit_btn);
         mCommitButton.setOnClickListener(this);
 
-        setmCommitButtonEnabled(false);
+        setCommitButtonEnabled(false);
 
         File file1 = new File(Environment.getExternalStorageDirectory() + File.separator + "hicampus/maintenance/", mDeployImage1);
         File file2 = new File(Environment.getExternalStorageDirectory() + File.separator + "hicampus/maintenance/", mDeployImage2);
@@ -342,7 +342,7 @@ public class MaintenanceInputActivity extends Activity implements View.OnClickLi
                         pickIntent.setDataAndType(
                                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                                 "image/*");
-                        startActivityForResult(pickIntent, PHONE_REQUEST_PICK);
+                        startActivityForResult(pickIntent, PHOTO_REQUEST_PICK);
                     }
                 }).show();
     }
@@ -353,7 +353,7 @@ public class MaintenanceInputActivity extends Activity implements View.OnClickLi
         if (resultCode == RESULT_OK) {
             Uri uri = null;
             switch (requestCode) {
-                case PHONE_REQUEST_PICK:
+                case PHOTO_REQUEST_PICK:
                     uri = intent.getData();
                     startPhotoZoom(uri);
                     break;
@@ -709,7 +709,7 @@ public class MaintenanceInputActivity extends Activity implements View.OnClickLi
 
     private void onLoadMaintenanceTypesSuccess(List<MaintenanceType> typeList) {
         this.maintenanceTypeList = typeList;
-        setmCommitButtonEnabled(true);
+        setCommitButtonEnabled(true);
     }
 
     private void onLoadMaintenanceTypesFailure() {
@@ -729,7 +729,7 @@ public class MaintenanceInputActivity extends Activity implements View.OnClickLi
                 .show();
     }
 
-    private void setmCommitButtonEnabled(boolean enabled) {
+    private void setCommitButtonEnabled(boolean enabled) {
         if (enabled) {
             mCommitButton.setEnabled(true);
             mCommitButton.setTextColor(Color.parseColor("#ffffff"));

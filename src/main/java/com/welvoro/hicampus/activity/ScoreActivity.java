@@ -275,7 +275,7 @@ public class ScoreActivity extends Activity {
 			url = "http://203.0.113.1/hicampus/cj/allcj?userId=" + AppUtils.getSharedPreferencesManager().getUserId();
 			listener = new AllScoreListener();
 		}
-		CustomJsonRequest mCustomJSONObjectRequest = new CustomJsonRequest(
+		CustomJsonRequest request = new CustomJsonRequest(
 				Method.GET, url, null, listener, new ErrorListener() {
 
 					@Override
@@ -299,8 +299,8 @@ public class ScoreActivity extends Activity {
 					}
 				});
 
-		mCustomJSONObjectRequest.useCommonErrorHandling(this);
-		AppUtils.getRequestQueue().add(mCustomJSONObjectRequest);
+		request.useCommonErrorHandling(this);
+		AppUtils.getRequestQueue().add(request);
 	}
 
 	private class ViewWrapper {

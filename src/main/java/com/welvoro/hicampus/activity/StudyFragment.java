@@ -335,54 +335,53 @@ public class StudyFragment extends Fragment {
 		private void startFunction(Function function) {
 			Intent intent = new Intent();
 			boolean hasLogined = AppUtils.getSharedPreferencesManager().hasLogined();
-			Class<?> localClass = null;
+			Class<?> targetClass = null;
 			if(function == null) {
 				intent.putExtra("type", "study");
-				localClass = AddFunctionActivity.class;
+				targetClass = AddFunctionActivity.class;
 			} else {
 				String key = function.key;
 				if("score".equals(key)) {
 					if(hasLogined) {
-						localClass = ScoreActivity.class;
+						targetClass = ScoreActivity.class;
 					} else {
-						localClass = LoginActivity.class;
+						targetClass = LoginActivity.class;
 					}
 				} else if("studentcourseschedule".equals(key) || "staffcourseschedule".equals(key)) {
 					if(hasLogined) {
-						localClass = CourseTableActivity.class;
+						targetClass = CourseTableActivity.class;
 					} else {
-						localClass = LoginActivity.class;
+						targetClass = LoginActivity.class;
 					}
 				}
 				else if("morningexercise".equals(key)) {
 					if(hasLogined) {
-						localClass = ExerciseActivity.class;
+						targetClass = ExerciseActivity.class;
 					} else {
-						localClass = LoginActivity.class;
+						targetClass = LoginActivity.class;
 					}
 				} else if("newstudent".equals(key)) {
 					if(hasLogined) {
-						localClass = FreshmanWelcomeActivity.class;
+						targetClass = FreshmanWelcomeActivity.class;
 					} else {
-						localClass = LoginActivity.class;
+						targetClass = LoginActivity.class;
 					}
 				} else if("donewstudent".equals(key)) {
 					if(hasLogined) {
-						localClass = FreshmanTeacherRegisterActivity.class;
+						targetClass = FreshmanTeacherRegisterActivity.class;
 					} else {
-						localClass = LoginActivity.class;
+						targetClass = LoginActivity.class;
 					}
 				}
 			}
-			// A key that matches none of the branches leaves localClass null.
-			intent.setClass(getActivity(), localClass);
+			// A key that matches none of the branches leaves targetClass null.
+			intent.setClass(getActivity(), targetClass);
 			startActivity(intent);
 		}
 	}
 	
 	private Function[] getDefaultFunctions() {
-		Function[] arrayOfFunction = new Function[0];
-		return arrayOfFunction;
+		return new Function[0];
 	}
 	
 	/**
@@ -393,12 +392,12 @@ public class StudyFragment extends Fragment {
 	private Function[] getFunctions() {
 		
 		String permissions = AppUtils.getSharedPreferencesManager().getPermissions();
-		Function[] arrayOfFunction;
+		Function[] functions;
 		
 		// A null or blank string gives the empty default list, so the grid shows only the add
 		// cell.
 		if(permissions == null || permissions.trim().length() == 0) {
-			arrayOfFunction = getDefaultFunctions();
+			functions = getDefaultFunctions();
 		} else {
 			Set<String> set = new HashSet<String>();
 			// Entries are not trimmed, so "score, newstudent" matches "score" but not "
@@ -427,10 +426,10 @@ public class StudyFragment extends Fragment {
 				list.add(Consts.FUNCTION_STUDY.get("donewstudent"));
 			}
 			
-			arrayOfFunction = list.toArray(new Function[list.size()]);
+			functions = list.toArray(new Function[list.size()]);
 		}
 		
-		return arrayOfFunction;
+		return functions;
 	}
 	
 	/**

@@ -27,16 +27,16 @@ public class CourseInfo implements Serializable {
     private int mSpan;
     private int mWeek;
 
-    public void setStudentNum(String string){
-        mStudentNum = string;
+    public void setStudentNum(String studentNum){
+        mStudentNum = studentNum;
     }
 
     public String getStudentNum(){
         return mStudentNum;
     }
 
-    public void setPeriod(String string){
-        mPeriod = string;
+    public void setPeriod(String period){
+        mPeriod = period;
     }
 
     public String getPeriod(){
@@ -47,12 +47,12 @@ public class CourseInfo implements Serializable {
         return mCredit;
     }
 
-    public void setCredit(String string){
-        mCredit = string;
+    public void setCredit(String credit){
+        mCredit = credit;
     }
 
-    public void setStudyWeek(String string){
-        mStudyWeek = string;
+    public void setStudyWeek(String studyWeek){
+        mStudyWeek = studyWeek;
     }
 
     public String getStudyWeek() {
@@ -63,8 +63,8 @@ public class CourseInfo implements Serializable {
         return mWeek;
     }
 
-    public void setWeek(int meek) {
-        this.mWeek = meek;
+    public void setWeek(int week) {
+        this.mWeek = week;
     }
 
     public String getCourseName() {
